@@ -93,8 +93,8 @@ public class PaintCanvas extends Canvas {
 						}
 						e.gc.drawPolygon(points);
 
-						// Polygons are cached only on the first paint; later paints reuse the same
-						// 285 entries, and clearIt empties the list so it is rebuilt.
+						// Polygons are cached only on the first paint; later paints and clearIt keep
+						// the same 285 entries, as their places do not depend on the canvas size.
 						if (polys.size() < 285) {
 							polys.add(pg);
 						}
@@ -273,10 +273,10 @@ public class PaintCanvas extends Canvas {
 				p.addPoint(pg.xpoints[z] - touchHex[z].x, pg.ypoints[z] - touchHex[z].y);
 			}
 			if (p.contains(x, y)) {
-				letter = scrambled.substring(idx, (idx + 1));
 				// Staying on the same cell adds it only once; picking a different cell and then
-				// returning to it adds it again.
+				// returning to it adds it again. The letter is given only when its cell is added.
 				if (!pg.equals(lastPoly)) {
+					letter = scrambled.substring(idx, (idx + 1));
 					lastPoly = pg;
 					if (cells == null) {
 						cells = "" + pidx;
@@ -367,9 +367,9 @@ public class PaintCanvas extends Canvas {
 	}
 
 	public void clearIt() {
-		scrambled = null;
+		scrambled = getScrambled();
 		cells = null;
-		polys.clear();
+		lastPoly = null;
 		redraw();
 		update();
 	}
