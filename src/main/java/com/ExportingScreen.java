@@ -245,21 +245,10 @@ public class ExportingScreen extends Shell {
 				case EXPORT_TEXT:
 					out.write("Group: " + gd.gname + "\n");
 					break;
-				case EXPORT_CSV:
-					out.write("\"" + gd.gname + "\",");
-					break;
-				case EXPORT_HTML:
-					out.write("<tr><td>" + gd.gname + "</td>");
-					break;
-				case EXPORT_XML:
-					out.write("<vaultentry>\n");
-					out.write("    <group>" + gd.gname + "</group>\n");
-					break;
 				}
 				Statement st2 = vg.conn.createStatement();
 				String sql2 = "select * from accounts where groupid = " + gd.groupid;
 				ResultSet rs2 = st2.executeQuery(sql2);
-				int count = 0;
 				while (rs2.next()) {
 					AccountData ad = new AccountData();
 
@@ -278,15 +267,14 @@ public class ExportingScreen extends Shell {
 						out.write("Comment: " + ad.comment + "\n");
 						break;
 					case EXPORT_CSV:
+						out.write("\"" + gd.gname + "\",");
 						out.write("\"" + ad.aName + "\",");
 						out.write("\"" + ad.login + "\",");
 						out.write("\"" + ad.url + "\",");
 						out.write("\"" + ad.comment + "\",");
 						break;
 					case EXPORT_HTML:
-						if (count > 0) {
-							out.write("<tr><tr><td>" + gd.gname + "</td>");
-						}
+						out.write("<tr><td>" + gd.gname + "</td>");
 						out.write("<td>" + ad.aName + "</td>\n");
 						if (ad.login == null || ad.login.length() == 0) {
 							out.write("<td>&nbsp;</td>\n");
@@ -305,10 +293,8 @@ public class ExportingScreen extends Shell {
 						}
 						break;
 					case EXPORT_XML:
-						if (count > 0) {
-							out.write("<vaultentry>\n");
-							out.write("    <group>" + gd.gname + "</group>\n");
-						}
+						out.write("<vaultentry>\n");
+						out.write("    <group>" + gd.gname + "</group>\n");
 						out.write("    <account>" + ad.aName + "</account>\n");
 						if (ad.login == null || ad.login.length() == 0) {
 							out.write("    <login></login>\n");
@@ -327,7 +313,6 @@ public class ExportingScreen extends Shell {
 						}
 						break;
 					}
-					count++;
 					Statement st3 = vg.conn.createStatement();
 					String sql3 = "select * from passwds where groupid = " + gd.groupid + " and accountid = "
 							+ ad.accountid;
@@ -349,9 +334,9 @@ public class ExportingScreen extends Shell {
 							break;
 						case EXPORT_HTML:
 							if (pd.passwd != null && pd.passwd.length() != 0) {
-								out.write("    <td>" + pd.passwd + "</td>\n");
+								out.write("    <td>" + pd.passwd + "</td></tr>\n");
 							} else {
-								out.write("    <td>&nbsp;</td>");
+								out.write("    <td>&nbsp;</td></tr>\n");
 							}
 							break;
 						case EXPORT_XML:
