@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -280,11 +281,13 @@ public class ImportKeePass extends Shell {
 		File f = new File(fileName.getText());
 		if (!f.exists()) return;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(f));
+			BufferedReader in = new BufferedReader(new FileReader(f, StandardCharsets.UTF_8));
 			String str;
 			KeePassData kpd = null;
 			boolean inNotes = false;
 			while ((str = in.readLine()) != null) {
+				// KeePass starts its text export with a byte-order mark.
+				if (str.startsWith("\uFEFF")) str = str.substring(1);
 				// A "[Sample Entry]" header discards any entry being built without adding it, and
 				// the lines after it are ignored until the next header.
 				if ("[Sample Entry]".equals(str)) {
@@ -298,17 +301,8 @@ public class ImportKeePass extends Shell {
 				// process fields for the entity
 				if (str.length() <= 0) continue;
 				if (str.charAt(0) == '[') {
-					if (kpd != null) {
-						// save the previous entity off
-						TableItem ti = new TableItem(importTable, 0);
-						ti.setText(0, kpd.group);
-						ti.setText(1, kpd.name);
-						ti.setText(2, kpd.user);
-						ti.setText(3, kpd.passwd);
-						ti.setText(4, kpd.url);
-						ti.setText(5, kpd.notes);
-						ti.setChecked(true);
-					}
+					// save the previous entity off
+					if (kpd != null) addEntry(kpd);
 					inNotes = false;
 					kpd = new KeePassData();
 					// This assumes a one-line header such as "[Mail]", which gives the name
@@ -334,12 +328,22 @@ public class ImportKeePass extends Shell {
 					}
 				}
 			}
-			// Rows are added only when the next header is read, so the last entry in the file is
-			// never added to the table.
+			if (kpd != null) addEntry(kpd);
 			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+	}
+
+	private void addEntry(KeePassData kpd) {
+		TableItem ti = new TableItem(importTable, 0);
+		ti.setText(0, kpd.group);
+		ti.setText(1, kpd.name);
+		ti.setText(2, kpd.user);
+		ti.setText(3, kpd.passwd);
+		ti.setText(4, kpd.url);
+		ti.setText(5, kpd.notes);
+		ti.setChecked(true);
 	}
 
 	/**
