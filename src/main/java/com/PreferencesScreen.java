@@ -30,6 +30,7 @@ public class PreferencesScreen extends Shell {
 		// This prefills the box from the global setting; when the setting is null the box stays
 		// empty.
 		if (vg.cloudDir != null ) cloudDir.setText(vg.cloudDir);
+		passwdMax.setText(String.valueOf(vg.passwdMax));
 		
 	}
 	
@@ -127,6 +128,13 @@ public class PreferencesScreen extends Shell {
 					vg.cloudDir = cloudDir.getText();
 					vg.setPreference("clouddir", vg.cloudDir);
 				}
+				try {
+					vg.passwdMax = Integer.parseInt(passwdMax.getText());
+					vg.setPreference("passwdmax", passwdMax.getText());
+				} catch (NumberFormatException x) {
+					// A maximum that is not a number is not kept.
+				}
+				okFlag = true;
 				close();
 			}
 		});
