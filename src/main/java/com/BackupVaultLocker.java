@@ -103,7 +103,7 @@ public class BackupVaultLocker extends Shell {
 				if (vg.conn != null)
 				{
 					// The database is shut down before copying so its files are not being written
-					// during the copy. Nothing in this handler reopens the connection.
+					// during the copy. VaultLocker opens it again when this dialog closes.
 					vg.shutdownDB();
 					
 					File workingDir = new File(System.getProperty("user.home") + File.separator + "VaultLocker");

@@ -211,10 +211,8 @@ public class LoginScreen extends Shell {
 				dialog.setFilterPath(System.getProperty("user.home") + File.separator + "VaultLocker");
 				String selected = dialog.open();
 				if (selected != null) {
-					// setText runs before add; a READ_ONLY combo shows only text that is already
-					// among its items.
-					dirCombo.setText(selected);
 					dirCombo.add(selected);
+					dirCombo.setText(selected);
 				}
 			}
 		});

@@ -75,8 +75,6 @@ public class VaultLocker extends Shell {
 
 	private static boolean loginFailed = false;
 
-	private String lastLetter = null;
-
 	private Tree accountsTree;
 
 	private Composite treeComp;
@@ -420,10 +418,9 @@ public class VaultLocker extends Shell {
 				if (lastPoint != null && lastPoint.equals(p)) {
 					canvas.highLightHex(e.x, e.y);
 					String letter = canvas.findHex(e.x, e.y);
-					if (letter != null && !letter.equals(lastLetter)) {
+					if (letter != null) {
 						passwdText1.append(letter);
 						passwdText2.append(letter);
-						lastLetter = letter;
 						lblCount.setText(String.valueOf(passwdText1.getText().length()));
 						btnClearText.setToolTipText(passwdText1.getText());
 						TextTransfer textTransfer = TextTransfer.getInstance();
@@ -442,10 +439,9 @@ public class VaultLocker extends Shell {
 				if (mouseDown) {
 					canvas.highLightHex(e.x, e.y);
 					String letter = canvas.findHex(e.x, e.y);
-					if (letter != null && !letter.equals(lastLetter)) {
+					if (letter != null) {
 						passwdText1.append(letter);
 						passwdText2.append(letter);
-						lastLetter = letter;
 						lblCount.setText(String.valueOf(passwdText1.getText().length()));
 						btnClearText.setToolTipText(passwdText1.getText());
 						TextTransfer textTransfer = TextTransfer.getInstance();
@@ -615,7 +611,7 @@ public class VaultLocker extends Shell {
 			public void widgetSelected(SelectionEvent e) {
 				if (accountsTree.getSelectionCount() == 0)
 					return;
-				AddAccount aa = new AddAccount(getDisplay());
+				AddAccountWithFiles aa = new AddAccountWithFiles(getDisplay());
 				TreeItem ti = accountsTree.getSelection()[0];
 				TreeItem p = null;
 				String gName = null;
@@ -631,7 +627,8 @@ public class VaultLocker extends Shell {
 				getShell().setCursor(waitCursor);
 				if (data != null) {
 					TreeItem t = new TreeItem(p, SWT.NONE);
-					t.setText(1, data.aName);
+					t.setText(0, data.aName.replaceAll("&#39;", "'"));
+					t.setText(1, data.url);
 					p.setExpanded(true);
 					accountsTree.deselectAll();
 					accountsTree.setSelection(t);
@@ -1153,8 +1150,12 @@ public class VaultLocker extends Shell {
 						break;
 					}
 				} while(!validateLogin(ld));
-				if (loginFailed)
+				if (loginFailed) {
+					// A failed login shut the open database down; go on with it.
+					if (vg.conn == null && validateLogin(null))
+						fillGroupTree();
 					return;
+				}
 				fillGroupTree();
 			}
 		});
@@ -1300,6 +1301,9 @@ public class VaultLocker extends Shell {
 			public void widgetSelected(SelectionEvent e) {
 				BackupVaultLocker bvl = new BackupVaultLocker(getDisplay());
 				bvl.open(getDisplay());
+				// The backup shut the database down; go on with it.
+				if (vg.conn == null)
+					validateLogin(null);
 			}
 		});
 		mntmBackupDb.setText("Backup DB");
@@ -1797,6 +1801,16 @@ public class VaultLocker extends Shell {
 					"CONSTRAINT passwds_pkey PRIMARY KEY (passwdid))";
 				st.execute(sql);
 				st.close();
+				st = vg.conn.createStatement();
+				sql =
+					"create table files (" +
+					"fileid integer not null generated always as identity " +
+					"(start with 1, increment by 1), filename varchar(1024), " +
+					"tstamp timestamp not null, groupid int, accountid int, " +
+					"attachment blob(2M), " +
+					"CONSTRAINT files_pkey PRIMARY KEY (fileid))";
+				st.execute(sql);
+				st.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -1879,7 +1893,7 @@ public class VaultLocker extends Shell {
 		TreeItem ti = accountsTree.getSelection()[0];
 		// Show account.
 		if (ti.getParentItem() != null) {
-			ShowAccount sa = new ShowAccount(getDisplay());
+			ShowAccountWithFiles sa = new ShowAccountWithFiles(getDisplay());
 			sa.setKeyId((Integer) ti.getParentItem().getData("id"),
 				    	(Integer) ti.getData("id"));
 			sa.setKeyName(ti.getParentItem().getText(0),
@@ -1937,8 +1951,8 @@ public class VaultLocker extends Shell {
 								ps.close();
 							}
 						} else {
-							// Just remove it in all cases here.
-							if (data.fids.size() > 0) {
+							// A row that was never stored has no id and is just dropped.
+							if (data.fids.get(i) != null) {
 								st = vg.conn.createStatement();
 								sql = new StringBuilder()
 										.append("delete from files where fileid = ")
@@ -1954,6 +1968,7 @@ public class VaultLocker extends Shell {
 				} catch (FileNotFoundException e2) {
 					e2.printStackTrace();
 				}
+				fillGroupTree();
 				canvas.setDisabled(false);
 				btnRefresh.setEnabled(true);
 				messageText.setText("Account added.  Now select password and Save.");
@@ -2004,7 +2019,7 @@ public class VaultLocker extends Shell {
 		SecretKeySpec key = new SecretKeySpec(encryptionKey.getBytes("UTF-8"), "AES");
 		cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec("AODVNUASDNVVAOVF".getBytes("UTF-8")));
 		// Pad string to mod 16 for the NoPadding to work.
-		int len = plainText.length();
+		int len = plainText.getBytes("UTF-8").length;
 		int n = 16 - (len % 16);
 		for (int i = 0; i < n; ++i)
 			plainText = new StringBuilder().append(plainText).append(" ").toString();
