@@ -41,8 +41,8 @@ import org.eclipse.wb.swt.SWTResourceManager;
 public class AddAccountWithFiles extends Shell {
 
 	/**
-	 * Stays null on Cancel or window close; Save fills it in before validating, so a failed check
-	 * leaves a partly filled object here until the next Save.
+	 * Stays null on Cancel or window close; Save fills it in before validating, and a failed check
+	 * sets it back to null.
 	 */
 	AccountData data = null;
 	
@@ -210,6 +210,7 @@ public class AddAccountWithFiles extends Shell {
 					mb.setText("User Error");
 					mb.setMessage("Account name field is blank.");
 					mb.open();
+					data = null;
 					return;
 				}
 				
@@ -229,6 +230,7 @@ public class AddAccountWithFiles extends Shell {
 						mb.open();
 						st.close();
 						r.close();
+						data = null;
 						return;
 					}
 					st.close();

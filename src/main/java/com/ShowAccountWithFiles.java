@@ -181,14 +181,14 @@ public class ShowAccountWithFiles extends Shell {
 				data.url = accountUrl.getText();
 				data.login = loginId.getText();
 				data.comment = notesText.getText().replaceAll("'", "&#39;");
-				// Checked after the quote replacement, so only an empty name is rejected. data
-				// stays set, so closing the window after this error still returns the partial
-				// record.
+				// Checked after the quote replacement, so only an empty name is rejected, and data
+				// is set back to null.
 				if ( (data.aName == null) || (data.aName.length() <= 0) ) {
 					MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
 					mb.setText("User Error");
 					mb.setMessage("Account name field is blank.");
 					mb.open();
+					data = null;
 					return;
 				}
 				// The three lists in data stay parallel, one entry per row. Rows added with Add

@@ -23,6 +23,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +42,12 @@ abstract class UiTest {
 	static void setUpHome() {
 		System.setProperty("user.home", home.toString());
 		display = Display.getDefault();
+	}
+
+	@AfterEach
+	void closeWindows() {
+		for (Shell s : display.getShells())
+			s.close();
 	}
 
 	@SuppressWarnings("unchecked")
