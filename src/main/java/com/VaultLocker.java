@@ -1822,6 +1822,8 @@ public class VaultLocker extends Shell {
 			shell.setText(vlTitle);
 		if (ld != null)
 			vg.loginData = loginData;
+		// The database exists now: opening it again makes no tables.
+		vg.loginData.createNewDb = false;
 		if (vg.loginData.nPasswd != null) {
 			vg.loginData.passwd = loginData.nPasswd;
 			vg.loginData.nPasswd = null;
