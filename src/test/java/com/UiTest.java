@@ -97,7 +97,7 @@ abstract class UiTest {
 		});
 	}
 
-	/** Answers the next message box with Enter. */
+	/** Answers the next message box with Enter: OK, or No where it asks. */
 	static void pressEnter() {
 		display.timerExec(700, () -> {
 			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
@@ -108,6 +108,37 @@ abstract class UiTest {
 				display.post(e);
 			}
 		});
+	}
+
+	/** Answers the next message box with a click on its right-hand button, Yes; the newest window is the box. */
+	static void clickYes() {
+		new Thread(() -> {
+			try {
+				Thread.sleep(700);
+				long box = 0;
+				int width = 0, height = 0;
+				for (String w : run("xdotool", "search", "--onlyvisible", "--name", ".*").trim().split("\\s+")) {
+					String[] g = run("xdotool", "getwindowgeometry", "--shell", w).split("\\s+");
+					int wd = Integer.parseInt(g[3].substring(6)), ht = Integer.parseInt(g[4].substring(7));
+					if (wd > 1 && ht > 1 && Long.parseLong(w) > box) {
+						box = Long.parseLong(w);
+						width = wd;
+						height = ht;
+					}
+				}
+				run("xdotool", "mousemove", "--window", String.valueOf(box), String.valueOf(width * 3 / 4),
+						String.valueOf(height - 16), "click", "1");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+	}
+
+	static String run(String... command) throws Exception {
+		Process p = new ProcessBuilder(command).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		p.waitFor();
+		return out;
 	}
 
 	static void fillLogin(Shell ls, File dir, String name, String passwd, boolean create) {
