@@ -527,10 +527,7 @@ public class VaultLocker extends Shell {
 									new TextTransfer[] { textTransfer }
 									);
 						} else {
-							canvas.clearIt();
-							canvas.setDisabled(false);
-							btnSave.setEnabled(true);
-							cb.clearContents();
+							showNoPassword();
 						}
 						lblCurrent.setText(new StringBuilder("Group: ")
 								.append(ti.getParentItem().getText(0))
@@ -705,7 +702,8 @@ public class VaultLocker extends Shell {
 					} catch (FileNotFoundException e2) {
 						e2.printStackTrace();
 					}
-					canvas.setDisabled(false);
+					showNoPassword();
+					lastPasswd = "";
 					btnRefresh.setEnabled(true);
 					messageText.setText("Account added.  Now select password and Save.");
 				}
@@ -888,7 +886,10 @@ public class VaultLocker extends Shell {
 											new Object[] { passwdText1.getText() },
 											new TextTransfer[] { textTransfer }
 											);
+								} else {
+									showNoPassword();
 								}
+								lastPasswd = passwdText1.getText();
 								break;
 							}
 						}
@@ -947,6 +948,7 @@ public class VaultLocker extends Shell {
 					} catch (SQLException x) {
 						x.printStackTrace();
 					}
+					lastPasswd = passwdText1.getText();
 					btnSave.setEnabled(false);
 					btnAbort.setEnabled(false);
 					btnRefresh.setEnabled(false);
@@ -1010,7 +1012,10 @@ public class VaultLocker extends Shell {
 											new Object[] { passwdText1.getText() },
 											new TextTransfer[] { textTransfer }
 											);
+								} else {
+									showNoPassword();
 								}
+								lastPasswd = passwdText1.getText();
 								break;
 							}
 						}
@@ -1052,7 +1057,10 @@ public class VaultLocker extends Shell {
 												new Object[] { passwdText1.getText() },
 												new TextTransfer[] { textTransfer }
 												);
+									} else {
+										showNoPassword();
 									}
+									lastPasswd = passwdText1.getText();
 									break;
 								}
 								
@@ -1891,6 +1899,21 @@ public class VaultLocker extends Shell {
 		return pd;
 	}
 	
+	/**
+	 * An account without a password is selected: the grid, the password fields and their count
+	 * start empty, ready for a new password.
+	 */
+	private void showNoPassword() {
+		canvas.clearIt();
+		canvas.setDisabled(false);
+		btnSave.setEnabled(true);
+		cb.clearContents();
+		passwdText1.setText("");
+		passwdText2.setText("");
+		lblCount.setText("");
+		btnClearText.setToolTipText("");
+	}
+
 	private void handleShow() {
 		TreeItem ti = accountsTree.getSelection()[0];
 		// Show account.

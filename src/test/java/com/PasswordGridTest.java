@@ -88,6 +88,25 @@ public class PasswordGridTest extends UiTest {
 		assertNull(canvas.getCells());
 		select(item(canvas.getMenu(), "Modify Password"));
 		assertEquals("qxx", shown(vl));
+
+		// Add Account from an account with a password: the new one gets only the cells clicked next.
+		click(button(vl, "Abort"));
+		pick(vl, general.getItem(0));
+		treeMenu(vl, "Add Account", "Add an Account", s -> {
+			find(s, Text.class).get(0).setText("echo");
+			click(button(s, "Save"));
+		});
+		assertEquals("", shown(vl));
+		String picked = canvas.getLetters().substring(0, 2);
+		clickCell(canvas, 0);
+		clickCell(canvas, 1);
+		click(button(vl, "Save"));
+		rs = VlGlobal.getInstance().conn.createStatement().executeQuery(
+				"select p.passwd from passwds p, accounts a where p.accountid = a.accountid and a.aname = 'echo'");
+		assertTrue(rs.next());
+		assertEquals(picked, rs.getString(1));
+		click(button(vl, "Abort"));
+		assertEquals(picked, shown(vl));
 		vl.close();
 	}
 }
