@@ -267,49 +267,49 @@ public class ExportingScreen extends Shell {
 						out.write("Comment: " + ad.comment + "\n");
 						break;
 					case EXPORT_CSV:
-						out.write("\"" + gd.gname + "\",");
-						out.write("\"" + ad.aName + "\",");
-						out.write("\"" + ad.login + "\",");
-						out.write("\"" + ad.url + "\",");
-						out.write("\"" + ad.comment + "\",");
+						out.write("\"" + escape(gd.gname, exportType) + "\",");
+						out.write("\"" + escape(ad.aName, exportType) + "\",");
+						out.write("\"" + escape(ad.login, exportType) + "\",");
+						out.write("\"" + escape(ad.url, exportType) + "\",");
+						out.write("\"" + escape(ad.comment, exportType) + "\",");
 						break;
 					case EXPORT_HTML:
-						out.write("<tr><td>" + gd.gname + "</td>");
-						out.write("<td>" + ad.aName + "</td>\n");
+						out.write("<tr><td>" + escape(gd.gname, exportType) + "</td>");
+						out.write("<td>" + escape(ad.aName, exportType) + "</td>\n");
 						if (ad.login == null || ad.login.length() == 0) {
 							out.write("<td>&nbsp;</td>\n");
 						} else {
-							out.write("<td>" + ad.login + "</td>\n");
+							out.write("<td>" + escape(ad.login, exportType) + "</td>\n");
 						}
 						if (ad.url == null || ad.url.length() == 0) {
 							out.write("<td>&nbsp;</td>\n");
 						} else {
-							out.write("<td><a href=\"" + ad.url + "\">http://" + ad.url + "</a></td>\n");
+							out.write("<td><a href=\"" + escape(ad.url, exportType) + "\">http://" + escape(ad.url, exportType) + "</a></td>\n");
 						}
 						if (ad.comment == null || ad.comment.length() == 0) {
 							out.write("<td>&nbsp;</td>\n");
 						} else {
-							out.write("<td>" + ad.comment.replaceAll("\\n", "&#xD;&#xA;") + "&#xD;&#xA;</td>\n");
+							out.write("<td>" + escape(ad.comment, exportType).replaceAll("\\n", "&#xD;&#xA;") + "&#xD;&#xA;</td>\n");
 						}
 						break;
 					case EXPORT_XML:
 						out.write("<vaultentry>\n");
-						out.write("    <group>" + gd.gname + "</group>\n");
-						out.write("    <account>" + ad.aName + "</account>\n");
+						out.write("    <group>" + escape(gd.gname, exportType) + "</group>\n");
+						out.write("    <account>" + escape(ad.aName, exportType) + "</account>\n");
 						if (ad.login == null || ad.login.length() == 0) {
 							out.write("    <login></login>\n");
 						} else {
-							out.write("    <login>" + ad.login + "</login>\n");
+							out.write("    <login>" + escape(ad.login, exportType) + "</login>\n");
 						}
 						if (ad.url == null || ad.url.length() == 0) {
 							out.write("    <url></url>\n");
 						} else {
-							out.write("    <url>" + ad.url + "</url>\n");
+							out.write("    <url>" + escape(ad.url, exportType) + "</url>\n");
 						}
 						if (ad.comment == null || ad.comment.length() == 0) {
 							out.write("    <comment></comment>\n");
 						} else {
-							out.write("    <comment>" + ad.comment + "</comment>\n");
+							out.write("    <comment>" + escape(ad.comment, exportType) + "</comment>\n");
 						}
 						break;
 					}
@@ -330,18 +330,18 @@ public class ExportingScreen extends Shell {
 							out.write("Password: " + pd.passwd + "\n");
 							break;
 						case EXPORT_CSV:
-							out.write("\"" + pd.passwd + "\"\n");
+							out.write("\"" + escape(pd.passwd, exportType) + "\"\n");
 							break;
 						case EXPORT_HTML:
 							if (pd.passwd != null && pd.passwd.length() != 0) {
-								out.write("    <td>" + pd.passwd + "</td></tr>\n");
+								out.write("    <td>" + escape(pd.passwd, exportType) + "</td></tr>\n");
 							} else {
 								out.write("    <td>&nbsp;</td></tr>\n");
 							}
 							break;
 						case EXPORT_XML:
 							if (pd.passwd != null && pd.passwd.length() != 0) {
-								out.write("    <passwd>" + pd.passwd + "</passwd>\n");
+								out.write("    <passwd>" + escape(pd.passwd, exportType) + "</passwd>\n");
 							} else {
 								out.write("    <passwd></passwd>");
 							}
@@ -387,6 +387,15 @@ public class ExportingScreen extends Shell {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** The value as a CSV field (a quote doubled) or as HTML and XML text (&, <, > and quotes as entities). */
+	private String escape(String value, int exportType) {
+		if (value == null)
+			return null;
+		if (exportType == EXPORT_CSV)
+			return value.replace("\"", "\"\"");
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	@Override

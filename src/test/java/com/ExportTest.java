@@ -3,11 +3,14 @@ package com;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVRecord;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
@@ -38,19 +41,38 @@ public class ExportTest extends UiTest {
 		String passwd = "pw";
 		click(button(vl, "Save"));
 		addAccount(vl, "Work", "bank");
+		// Quotes, & and < in the URL, the comment and the password come back as they were.
+		String url = "https://shop.example.com/?a=1&b=2", comment = "Nick \"neo\", buyer", shopPasswd = "Pw<\"&";
+		pick(vl, group(vl, "Work"));
+		treeMenu(vl, "Add Account", "Add an Account", s -> {
+			List<Text> texts = find(s, Text.class);
+			texts.get(0).setText("shop");
+			texts.get(1).setText(url);
+			texts.get(3).setText(comment);
+			click(button(s, "Save"));
+		});
+		for (char c : shopPasswd.toCharArray())
+			PasswordGridTest.clickCell(canvas, canvas.getLetters().indexOf(c));
+		click(button(vl, "Save"));
 
-		List<String> csv = Files.readAllLines(export(vl, "CVS", "list.csv").toPath());
-		assertEquals(List.of("\"Group\",\"Account\",\"Login\",\"URL\",\"Comment\",\"Password\"",
-				"\"Work\",\"mail\",\"\",\"www.mail.com\",\"\",\"" + passwd + "\"",
-				"\"Work\",\"bank\",\"\",\"www.bank.com\",\"\",\"\""), csv);
+		List<List<String>> csv = new ArrayList<List<String>>();
+		for (CSVRecord r : CSVFormat.DEFAULT.parse(new FileReader(export(vl, "CVS", "list.csv"))))
+			csv.add(r.toList());
+		assertEquals(List.of(List.of("Group", "Account", "Login", "URL", "Comment", "Password"),
+				List.of("Work", "mail", "", "www.mail.com", "", passwd),
+				List.of("Work", "bank", "", "www.bank.com", "", ""),
+				List.of("Work", "shop", "", url, comment, shopPasswd)), csv);
 
 		Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(export(vl, "XML", "list.xml"));
 		NodeList entries = xml.getElementsByTagName("vaultentry");
-		assertEquals(2, entries.getLength());
-		for (int i = 0; i < 2; i++)
+		assertEquals(3, entries.getLength());
+		for (int i = 0; i < 3; i++)
 			assertEquals("Work", ((org.w3c.dom.Element) entries.item(i)).getElementsByTagName("group").item(0)
 					.getTextContent());
 		assertEquals(passwd, xml.getElementsByTagName("passwd").item(0).getTextContent());
+		assertEquals(url, xml.getElementsByTagName("url").item(2).getTextContent());
+		assertEquals(comment, xml.getElementsByTagName("comment").item(2).getTextContent());
+		assertEquals(shopPasswd, xml.getElementsByTagName("passwd").item(2).getTextContent());
 	}
 }
