@@ -798,6 +798,10 @@ public class VaultLocker extends Shell {
 										.append(groupid.intValue()).toString();
 								st.executeUpdate(sql);
 								st.close();
+								PreparedStatement ps = vg.conn.prepareStatement("delete from files where groupid = ?");
+								ps.setInt(1, groupid);
+								ps.executeUpdate();
+								ps.close();
 							} catch (SQLException x) {
 								x.printStackTrace();
 							}
@@ -817,6 +821,10 @@ public class VaultLocker extends Shell {
 										.append(accountid.intValue()).toString();
 								st.executeUpdate(sql);
 								st.close();
+								PreparedStatement ps = vg.conn.prepareStatement("delete from files where accountid = ?");
+								ps.setInt(1, accountid);
+								ps.executeUpdate();
+								ps.close();
 							} catch (SQLException x) {
 								x.printStackTrace();
 							}
@@ -1986,6 +1994,18 @@ public class VaultLocker extends Shell {
 								st.close();
 							}
 						}
+					}
+					// The account, its password and its files move to the group picked in the dialog.
+					for (TreeItem g : accountsTree.getItems())
+						if (g.getText(0).equals(data.gName))
+							groupid = (Integer) g.getData("id");
+					for (String table : new String[] { "accounts", "passwds", "files" }) {
+						PreparedStatement ps = vg.conn.prepareStatement(
+								"update " + table + " set groupid = ? where accountid = ?");
+						ps.setInt(1, groupid);
+						ps.setInt(2, accountid);
+						ps.executeUpdate();
+						ps.close();
 					}
 				} catch (SQLException e1) {
 					e1.printStackTrace();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
@@ -67,6 +68,34 @@ public class AccountsTest extends UiTest {
 		assertEquals(List.of("b.txt"), files());
 		show(vl, group(vl, "General").getItem(0), "bank2", c.getPath());
 		assertEquals(List.of("b.txt", "c.txt"), files());
+
+		// Show Info with another group picked moves the account with its password and its files.
+		addGroup(vl, "Work");
+		pick(vl, group(vl, "General").getItem(0));
+		PaintCanvas canvas = find(vl, PaintCanvas.class).get(0);
+		PasswordGridTest.clickCell(canvas, 0);
+		click(button(vl, "Save"));
+		String passwd = canvas.getLetters().substring(0, 1);
+		pick(vl, group(vl, "General").getItem(0));
+		treeMenu(vl, "Show Info", "Show Account", s -> {
+			find(s, Combo.class).get(0).setText("Work");
+			click(button(s, "Update"));
+		});
+		assertEquals(0, group(vl, "General").getItemCount());
+		pick(vl, group(vl, "Work").getItem(0));
+		assertEquals(passwd, PasswordGridTest.shown(vl));
+		assertEquals(List.of("b.txt", "c.txt"), show(vl, group(vl, "Work").getItem(0), "bank2", null));
+
+		// Deleting the account, then a group with an account, leaves no file of theirs.
+		pick(vl, group(vl, "Work").getItem(0));
+		clickYes();
+		select(item(tree(vl).getMenu(), "Delete"));
+		assertEquals(List.of(), files());
+		addAccount(vl, "Work", "shop", a.getPath());
+		pick(vl, group(vl, "Work"));
+		clickYes();
+		select(item(tree(vl).getMenu(), "Delete"));
+		assertEquals(List.of(), files());
 		vl.close();
 	}
 
