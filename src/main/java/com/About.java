@@ -3,6 +3,8 @@ package com;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.graphics.Color;
@@ -31,7 +33,7 @@ public class About extends Shell {
 		text.setText(out);    
 		 
 		 // Colors and fonts made here are SWT resources owned by this shell's code, not by the
-		 // widgets that use them.
+		 // widgets that use them; they are disposed with the shell.
 		 Color black = new Color(display,0,0,0);
 		 Color blue = new Color(display,0,0,255);
 		 
@@ -39,6 +41,16 @@ public class About extends Shell {
 		 Font header = new Font(getShell().getDisplay(), "Times New Romain",16,SWT.BOLD);
 		 Font release = new Font(getShell().getDisplay(), "Times New Romain",10,SWT.BOLD);
 		 Font released = new Font(getShell().getDisplay(), "Times New Romain",14,SWT.BOLD);
+		 addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				black.dispose();
+				blue.dispose();
+				vlheader.dispose();
+				header.dispose();
+				release.dispose();
+				released.dispose();
+			}
+		 });
 		 StyleRange sr = new StyleRange();
 		 
 		 // Style ranges are character offsets into the text above

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.Color;
@@ -37,6 +39,7 @@ public class PaintCanvas extends Canvas {
 	private String cells = null;
 	private ArrayList<Polygon> polys = new ArrayList<Polygon>();
 	private Font font = null;
+	private Color disabledColor = null;
 	private boolean disabled;
 
 	/**
@@ -54,6 +57,14 @@ public class PaintCanvas extends Canvas {
 		super(parent, style);
 		disabled = true;
 		font = new Font(getDisplay(), "Arial", 10, SWT.BOLD);
+		disabledColor = new Color(getDisplay(), 150, 150, 255);
+		addDisposeListener(new DisposeListener() {
+
+			public void widgetDisposed(DisposeEvent e) {
+				font.dispose();
+				disabledColor.dispose();
+			}
+		});
 		addPaintListener(new PaintListener() {
 
 			public void paintControl(PaintEvent e) {
@@ -102,7 +113,7 @@ public class PaintCanvas extends Canvas {
 						Rectangle rec = pg.getBounds();
 						e.gc.setFont(font);
 						if (disabled) {
-							e.gc.setForeground(new Color(e.gc.getDevice(), 150, 150, 255));
+							e.gc.setForeground(disabledColor);
 						} else {
 							e.gc.setForeground(e.gc.getDevice().getSystemColor(SWT.COLOR_BLUE));
 						}
@@ -316,7 +327,7 @@ public class PaintCanvas extends Canvas {
 				}
 			}
 			if (!found) {
-				System.out.println("Password has too many repeating '" + ch + "' in '" + pwd + "'");
+				System.out.println("Password has too many repeating characters");
 			}
 		}
 	}

@@ -2,8 +2,8 @@ package com;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -588,11 +588,12 @@ public class VaultLocker extends Shell {
 						pst.setTimestamp(2, ts);
 						pst.executeUpdate();
 						pst.close();
+						messageText.setText("Group added...");
 					} catch (SQLException ex) {
 						ex.printStackTrace();
+						messageText.setText("Group add failed...");
 					}
 					fillGroupTree();
-					messageText.setText("Group added...");
 				} else {
 					messageText.setText("Group add aborted...");
 					btnSave.setEnabled(false);
@@ -683,6 +684,7 @@ public class VaultLocker extends Shell {
 									ps.setBinaryStream(5, in, flen);
 									ps.execute();
 									ps.close();
+									in.close();
 								}
 							} else {
 								// Just remove it in all cases here.
@@ -698,8 +700,12 @@ public class VaultLocker extends Shell {
 						}
 					} catch (SQLException e1) {
 						e1.printStackTrace();
+						if (accountid == null)
+							t.dispose();
 						messageText.setText("Insert of accounts record failed...");
-					} catch (FileNotFoundException e2) {
+						getShell().setCursor(null);
+						return;
+					} catch (IOException e2) {
 						e2.printStackTrace();
 					}
 					showNoPassword();
@@ -776,6 +782,7 @@ public class VaultLocker extends Shell {
 								.append("' can not be undone.\n\nDelete account anyway?").toString());		
 					}
 					if (mb.open() == SWT.YES) {
+						messageText.setText("Delete successful...");
 						if (isRoot) {
 							Integer groupid = (Integer) ti.getData("id");
 							Statement st;
@@ -804,6 +811,7 @@ public class VaultLocker extends Shell {
 								ps.close();
 							} catch (SQLException x) {
 								x.printStackTrace();
+								messageText.setText("Delete failed...");
 							}
 						} else {
 							Integer accountid = (Integer) ti.getData("id");
@@ -827,9 +835,9 @@ public class VaultLocker extends Shell {
 								ps.close();
 							} catch (SQLException x) {
 								x.printStackTrace();
+								messageText.setText("Delete failed...");
 							}
 						}
-						messageText.setText("Delete successful...");
 						fillGroupTree();
 						canvas.clearIt();
 						passwdText1.setText("");
@@ -955,6 +963,9 @@ public class VaultLocker extends Shell {
 						pst.close();
 					} catch (SQLException x) {
 						x.printStackTrace();
+						// The password stays on screen to be saved again.
+						messageText.setText("Password save failed...");
+						return;
 					}
 					lastPasswd = passwdText1.getText();
 					btnSave.setEnabled(false);
@@ -1214,7 +1225,9 @@ public class VaultLocker extends Shell {
 				SaveAs sa = new SaveAs(getDisplay());
 				sa.setName(vg.loginData.name);
 				sa.setDirectory(vg.loginData.directory);
-				if (sa.open(getDisplay())) {
+				sa.open(getDisplay());
+				// Save As shut the database down, also when its copy failed; go on with it.
+				if (vg.conn == null) {
 					validateLogin(null);
 				}
 			}
@@ -1338,9 +1351,12 @@ public class VaultLocker extends Shell {
 					ld.name = vg.loginData.name;
 					ld.passwd = vg.loginData.passwd;
 					ld.nPasswd = changePasswd;
-					validateLogin(ld);
+					boolean changed = validateLogin(ld);
+					// A failed change leaves the database shut down: open it again as it was.
+					if (!changed)
+						validateLogin(null);
 					fillGroupTree();
-					messageText.setText("DB password changed successfully.");
+					messageText.setText(changed ? "DB password changed successfully." : "DB password change failed.");
 				}				
 			}
 		});
@@ -1750,7 +1766,9 @@ public class VaultLocker extends Shell {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
-			if (e.getNextException().getMessage().contains("correct boot password")) {
+			// A malformed URL, such as a password with ';', comes without a next exception.
+			SQLException cause = e.getNextException() == null ? e : e.getNextException();
+			if (cause.getMessage().contains("correct boot password")) {
 				MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
 				mb.setText("User Error");
 				mb.setMessage(new StringBuilder()
@@ -1758,7 +1776,7 @@ public class VaultLocker extends Shell {
 											  .toString());
 				mb.open();
 				return false;
-			} else if (e.getNextException().getMessage().contains("Another instance of Derby")) {
+			} else if (cause.getMessage().contains("Another instance of Derby")) {
 				MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
 				mb.setText("User Error");
 				mb.setMessage(new StringBuilder()
@@ -1982,6 +2000,7 @@ public class VaultLocker extends Shell {
 								ps.setBinaryStream(5, in, flen);
 								ps.execute();
 								ps.close();
+								in.close();
 							}
 						} else {
 							// A row that was never stored has no id and is just dropped.
@@ -2010,7 +2029,9 @@ public class VaultLocker extends Shell {
 				} catch (SQLException e1) {
 					e1.printStackTrace();
 					messageText.setText("Insert of accounts record failed...");
-				} catch (FileNotFoundException e2) {
+					getShell().setCursor(null);
+					return;
+				} catch (IOException e2) {
 					e2.printStackTrace();
 				}
 				fillGroupTree();

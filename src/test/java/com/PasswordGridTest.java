@@ -107,6 +107,13 @@ public class PasswordGridTest extends UiTest {
 		assertEquals(picked, rs.getString(1));
 		click(button(vl, "Abort"));
 		assertEquals(picked, shown(vl));
+
+		// A password longer than the database keeps stays on screen, to be saved again.
+		VlGlobal.getInstance().passwdMax = 129;
+		select(item(canvas.getMenu(), "Auto Generate Password"));
+		click(button(vl, "Save"));
+		assertEquals(129, shown(vl).length());
+		assertTrue(button(vl, "Save").isEnabled());
 		vl.close();
 	}
 }
