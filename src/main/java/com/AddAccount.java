@@ -147,8 +147,7 @@ public class AddAccount extends Shell {
 		btnSave.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
-				// data is assigned before validation, so a rejected save still leaves a non-null
-				// object; closing afterwards by Cancel or the window returns it.
+				// data is assigned before validation, and a rejected save sets it back to null.
 				data = new AccountData();
 				data.gName = groupName.getText();
 				// Apostrophes are stored as HTML entities
@@ -174,18 +173,26 @@ public class AddAccount extends Shell {
 							// returning.
 							st.close();
 							r.close();
+							data = null;
 							return;
 						}
 						st.close();
 						r.close();
 					} catch (SQLException e1) {
 						e1.printStackTrace();
+						MessageBox mb = new MessageBox(getShell(),SWT.OK|SWT.ICON_ERROR);
+						mb.setText("Database Error");
+						mb.setMessage(e1.getMessage());
+						mb.open();
+						data = null;
+						return;
 					}
 				} else {
 					MessageBox mb = new MessageBox(getShell(),SWT.OK|SWT.ICON_ERROR);
 					mb.setText("User Error");
 					mb.setMessage("Account name field is blank.");
 					mb.open();
+					data = null;
 					return;
 				}
 				close();

@@ -237,6 +237,12 @@ public class AddAccountWithFiles extends Shell {
 					r.close();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					MessageBox mb = new MessageBox(getShell(),SWT.ICON_ERROR|SWT.OK);
+					mb.setText("Database Error");
+					mb.setMessage(e1.getMessage());
+					mb.open();
+					data = null;
+					return;
 				}
 				
 				for (int i = 0; i < fileTable.getItems().length; i++)
@@ -345,7 +351,7 @@ public class AddAccountWithFiles extends Shell {
 				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 				fd.setText("Open");
 				fd.setFilterPath(System.getProperty("user.home"));
-				String[] filterExt = { "*.*", "*.doc", ".rtf", "*.pdf", "*.txt" };
+				String[] filterExt = { "*.*", "*.doc", "*.rtf", "*.pdf", "*.txt" };
 				fd.setFilterExtensions(filterExt);
 				// open() returns null when the dialog is cancelled, and then no row is added.
 				String selected = fd.open();

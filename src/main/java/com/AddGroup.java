@@ -87,6 +87,11 @@ public class AddGroup extends Shell {
 						r.close();
 					} catch (SQLException e1) {
 						e1.printStackTrace();
+						MessageBox mb = new MessageBox(getShell(),SWT.ICON_ERROR|SWT.OK);
+						mb.setText("Database Error");
+						mb.setMessage(e1.getMessage());
+						mb.open();
+						return;
 					}
 					
 					// Setting name before close() matters because open(Display) returns it once
@@ -123,6 +128,11 @@ public class AddGroup extends Shell {
 					r.close();
 				} catch (SQLException e1) {
 					e1.printStackTrace();
+					MessageBox mb = new MessageBox(getShell(),SWT.ICON_ERROR|SWT.OK);
+					mb.setText("Database Error");
+					mb.setMessage(e1.getMessage());
+					mb.open();
+					return;
 				}
 				
 				name = groupName.getText();

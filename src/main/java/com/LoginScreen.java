@@ -7,6 +7,8 @@ import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -112,7 +114,8 @@ public class LoginScreen extends Shell {
 			@Override
 			public void keyPressed(KeyEvent e) {
 				// Enter is a shortcut for login but runs its own checks: it requires at least 10
-				// characters and never checks the retype field, even when creating a new database.
+				// characters, and the same retype when creating a new database. A refused login
+				// leaves ld null.
 				if (e.keyCode == SWT.CR) {
 					ld = new LoginData();
 					ld.passwd = passwordText.getText();
@@ -121,20 +124,28 @@ public class LoginScreen extends Shell {
 						mb.setText("User Error");
 						mb.setMessage("Password much be at lest 10 characters long.");
 						mb.open();
+						ld = null;
 						return;
 					}
 					ld.createNewDb = btnCreateNewDatabase.getSelection();
+					if (ld.createNewDb && !retypeText.getText().equals(ld.passwd)) {
+						lblStatus.setText("Password and retype field do not match.");
+						ld = null;
+						return;
+					}
 					// After the length check above, passwd always has at least 10 characters here,
 					// so the blank branch is never reached.
 					if (ld.passwd != null && ld.passwd.length() > 0) {
 						ld.directory = dirCombo.getText();
 						if (ld.directory == null || ld.directory.length() <= 0) {
 							lblStatus.setText("Must select a database directory.");
+							ld = null;
 							return;
 						}
 						ld.name = nameCombo.getText();
 						if (ld.name == null || ld.name.length() <= 0) {
 							lblStatus.setText("Must select a database name.");
+							ld = null;
 							return;
 						}
 						// Only the name entered is normalised; "work" becomes "work.vldb", and a
@@ -152,11 +163,11 @@ public class LoginScreen extends Shell {
 		passwordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 
 		btnCreateNewDatabase = new Button(this, SWT.CHECK);
-		// The retype field is enabled only while "Create new database" is ticked; it reacts on
-		// mouse-up, so toggling by keyboard does not change it.
-		btnCreateNewDatabase.addMouseListener(new MouseAdapter() {
+		// The retype field is enabled only while "Create new database" is ticked, by mouse or
+		// keyboard.
+		btnCreateNewDatabase.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void mouseUp(MouseEvent e) {
+			public void widgetSelected(SelectionEvent e) {
 				if (btnCreateNewDatabase.getSelection()) {
 					lblRetype.setEnabled(true);
 					retypeText.setEnabled(true);
@@ -239,10 +250,12 @@ public class LoginScreen extends Shell {
 						String retype = retypeText.getText();
 						if (retype == null || retype.length() <= 0) {
 							lblStatus.setText("Must retype password in retype field.");
+							ld = null;
 							return;
 						}
 						if (!retype.equals(ld.passwd)) {
 							lblStatus.setText("Password and retype field do not match.");
+							ld = null;
 							return;
 						}
 					}
@@ -251,6 +264,7 @@ public class LoginScreen extends Shell {
 						ld.name = nameCombo.getText();
 						if (ld.name == null || ld.name.length() <= 0) {
 							lblStatus.setText("Must give a database name.");
+							ld = null;
 							return;
 						}
 						if (!ld.name.endsWith(".vldb")) {
@@ -259,9 +273,11 @@ public class LoginScreen extends Shell {
 						close();
 					} else {
 						lblStatus.setText("Must select a database.");
+						ld = null;
 					}
 				} else {
 					lblStatus.setText("Password is blank.");
+					ld = null;
 				}
 			}
 		});

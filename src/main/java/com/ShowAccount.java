@@ -166,8 +166,7 @@ public class ShowAccount extends Shell {
 				data.url = accountUrl.getText();
 				data.login = loginId.getText();
 				data.comment = notesText.getText().replaceAll("'","&#39;");
-				// data is set before this check, so after a blank-name error it stays non-null. It
-				// is then returned if the window is closed another way.
+				// data is set before this check, and a blank-name error sets it back to null.
 				if ((data.aName != null) && (data.aName.length() > 0)) {
 					close();
 				} else {
@@ -175,7 +174,7 @@ public class ShowAccount extends Shell {
 					mb.setText("User Error");
 					mb.setMessage("Account name field is blank.");
 					mb.open();
-		
+					data = null;
 				} 
 			}
 		});

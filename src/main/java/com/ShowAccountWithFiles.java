@@ -296,7 +296,7 @@ public class ShowAccountWithFiles extends Shell {
 				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
 				fd.setText("Open");
 				fd.setFilterPath(System.getProperty("user.home"));
-				String[] filterExt = { "*.*", "*.doc", ".rtf", "*.pdf", "*.txt" };
+				String[] filterExt = { "*.*", "*.doc", "*.rtf", "*.pdf", "*.txt" };
 				fd.setFilterExtensions(filterExt);
 				String selected = fd.open();
 				if (selected != null) {
