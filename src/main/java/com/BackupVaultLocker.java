@@ -117,14 +117,15 @@ public class BackupVaultLocker extends Shell {
 					File f = new File(vg.loginData.directory + File.separator + vg.loginData.name);
 					File t = new File(backupDir.getAbsolutePath() + File.separator + vg.loginData.name);
 					
-					// An old backup is deleted first. If deletion fails, only a trace is printed
-					// and the copy still runs over the remaining files.
+					// An old backup is deleted first. If deletion fails, the backup fails.
 					if (t.exists())
 					{
 						try {
 							vg.delete(t);
 						} catch (IOException e1) {
 							e1.printStackTrace();
+							lblStatus.setText("Backup failed.");
+							return;
 						}
 					}
 					

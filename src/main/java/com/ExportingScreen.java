@@ -103,8 +103,8 @@ public class ExportingScreen extends Shell {
 		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
-				FileDialog fd = new FileDialog(getShell(), SWT.OPEN);
-				fd.setText("Open");
+				FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
+				fd.setText("Save");
 				fd.setFilterPath(System.getProperty("user.home") + File.separator + "VaultLocker");
 				String[] filterExt = new String[2];
 				if (btnText.getSelection()) {
@@ -128,7 +128,7 @@ public class ExportingScreen extends Shell {
 							selected += ".txt";
 						}
 					} else if (btnCsv.getSelection()) {
-						if (!selected.endsWith("csv")) {
+						if (!selected.endsWith(".csv")) {
 							selected += ".csv";
 						}
 					} else if (btnHtml.getSelection()) {
@@ -382,10 +382,13 @@ public class ExportingScreen extends Shell {
 				break;
 			}
 			out.close();
-		} catch (IOException e1) {
+			okFlag = true;
+		} catch (IOException | SQLException e1) {
 			e1.printStackTrace();
-		} catch (SQLException e) {
-			e.printStackTrace();
+			MessageBox mb = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR);
+			mb.setText("Export Error");
+			mb.setMessage(e1.getMessage());
+			mb.open();
 		}
 	}
 

@@ -288,10 +288,12 @@ public class ImportKeePass extends Shell {
 			while ((str = in.readLine()) != null) {
 				// KeePass starts its text export with a byte-order mark.
 				if (str.startsWith("\uFEFF")) str = str.substring(1);
-				// A "[Sample Entry]" header discards any entry being built without adding it, and
-				// the lines after it are ignored until the next header.
+				// A "[Sample Entry]" header ends the entry being built, and the lines after it,
+				// notes included, are ignored until the next header.
 				if ("[Sample Entry]".equals(str)) {
+					if (kpd != null) addEntry(kpd);
 					kpd = null;
+					inNotes = false;
 					continue;
 				}
 				// process the notes first since they can span multiple lines
@@ -356,7 +358,6 @@ public class ImportKeePass extends Shell {
 		for (TableItem ti : importTable.getItems()) {
 			if (ti.getChecked()) {
 				String sql = null;
-				count++;
 				try {
 					sql = "select * from groups where gname = ?";
 					PreparedStatement st = vg.conn.prepareStatement(sql);
@@ -364,6 +365,8 @@ public class ImportKeePass extends Shell {
 					ResultSet rs = st.executeQuery();
 					int groupid = 0;
 					if (rs.next()) groupid = rs.getInt("groupid");
+					rs.close();
+					st.close();
 					// A groupid of 0 means no group with that name was found, so the group is
 					// created and its generated key is used.
 					if (groupid == 0) {
@@ -412,14 +415,14 @@ public class ImportKeePass extends Shell {
 						pst.executeUpdate();
 						pst.close();
 					}
+					count++;
 				} catch (SQLException e1) {
 					System.out.println("SQL: " + sql);
 					e1.printStackTrace();
 				}
 			}
 		}
-		// okFlag is set when at least one row was checked, even if every insert for those rows
-		// failed.
+		// okFlag is set when at least one checked row was imported.
 		if (count > 0) okFlag = true;
 		close();
 	}

@@ -256,23 +256,28 @@ public class ImportVaultLocker extends Shell {
         File f = new File(fileName.getText());
         if (!f.exists())
             return;
+        importTable.removeAll();
+        gaps.clear();
         try {
             Statement st = vg.conn.createStatement();
             String sql = "select * from groups";
             ResultSet rs = st.executeQuery(sql);
             Gap gap = null;
             while (rs.next()) {
-                gap = new Gap();
-                gap.groupid = rs.getInt("groupid");
-                gap.gName = rs.getString("gname");
+                int groupid = rs.getInt("groupid");
+                String gName = rs.getString("gname");
                 
                 Statement st2 = vg.conn.createStatement();
-                String sql2 = "select * from accounts where groupid = " + gap.groupid;
+                String sql2 = "select * from accounts where groupid = " + groupid;
                 ResultSet rs2 = st2.executeQuery(sql2);
                 while (rs2.next()) {
-                    gap.accountid = rs2.getInt("accouintid");
+                    // One row for each account, with its group.
+                    gap = new Gap();
+                    gap.groupid = groupid;
+                    gap.gName = gName;
+                    gap.accountid = rs2.getInt("accountid");
                     gap.aName = rs2.getString("aname");
-                    gap.login = rs2.getString("login");
+                    gap.login = rs2.getString("loginid");
                     gap.url = rs2.getString("url");
                     gap.comment = rs2.getString("comment");
                     
@@ -286,18 +291,17 @@ public class ImportVaultLocker extends Shell {
                     }
                     rs3.close();
                     st3.close();
+                    gaps.add(gap);
+                    TableItem ti = new TableItem(importTable, SWT.NONE);
+                    ti.setText(0, gap.gName);
+                    ti.setText(1, gap.aName);
+                    ti.setText(2, gap.login);
+                    ti.setText(3, gap.passwd == null ? "" : gap.passwd);
+                    ti.setText(4, gap.url == null ? "" : gap.url);
+                    ti.setText(5, gap.comment == null ? "" : gap.comment);
                 }
                 rs2.close();
                 st2.close();
-                
-                gaps.add(gap);
-                TableItem ti = new TableItem(importTable, SWT.NONE);
-                ti.setText(0, gap.gName);
-                ti.setText(1, gap.aName);
-                ti.setText(2, gap.login);
-                ti.setText(3, gap.passwd);
-                ti.setText(4, gap.url == null ? "" : gap.url);
-                ti.setText(5, gap.comment);
             }
             rs.close();
             st.close();
@@ -311,7 +315,6 @@ public class ImportVaultLocker extends Shell {
         int count = 0;
         for (TableItem ti : tis) {
             if (ti.getChecked()) {
-                count++;
                 String sql = null;
                 try {
                     sql = "select * from groups where gname = ?";
@@ -321,6 +324,8 @@ public class ImportVaultLocker extends Shell {
                     int groupid = 0;
                     if (rs.next())
                         groupid = rs.getInt("groupid");
+                    rs.close();
+                    st.close();
                     if (groupid == 0) {
                         Timestamp ts = new Timestamp(System.currentTimeMillis());
                         sql = "insert into groups(gname, tstamp) values (?, ?)";
@@ -366,6 +371,7 @@ public class ImportVaultLocker extends Shell {
                         pst.executeUpdate();
                         pst.close();
                     }
+                    count++;
                 } catch (SQLException e1) {
                     System.out.println("SQL: " + sql);
                     e1.printStackTrace();

@@ -183,6 +183,11 @@ public class SaveAs extends Shell {
 						vg.delete(f);
 					} catch (IOException e1) {
 						e1.printStackTrace();
+						MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+						mb.setText("Save As Error");
+						mb.setMessage(e1.getMessage());
+						mb.open();
+						return;
 					}
 				}
 				
@@ -198,9 +203,13 @@ public class SaveAs extends Shell {
 							File.separator + vg.loginData.name), f);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					MessageBox mb = new MessageBox(getShell(), SWT.ICON_ERROR | SWT.OK);
+					mb.setText("Save As Error");
+					mb.setMessage(e1.getMessage());
+					mb.open();
+					return;
 				}
-				// okFlag becomes true whenever this line runs, including after an IOException has
-				// been caught and printed above.
+				// okFlag becomes true only once the copy is made.
 				okFlag = true;
 				close();
 			

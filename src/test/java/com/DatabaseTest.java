@@ -44,15 +44,25 @@ public class DatabaseTest extends UiTest {
 	}
 
 	@Test
-	public void saveAsCopiesAndNewPasswordIsNeededAtTheNextLogin() {
+	public void saveAsCopiesAndNewPasswordIsNeededAtTheNextLogin() throws Exception {
 		File dir = new File(home.toFile(), "dbs");
 		VaultLocker vl = start(dir, "orig", "secret-pass-1", true);
 		addGroup(vl, "Work");
+		File notADirectory = new File(home.toFile(), "notes.txt");
+		notADirectory.createNewFile();
+		boolean[] stayed = new boolean[1];
+		// A copy that fails is told and the dialog stays for another directory.
 		on("Save DB As", s -> {
 			find(s, Text.class).get(0).setText("copy");
+			find(s, Text.class).get(1).setText(notADirectory.getPath());
+			pressEnter();
+			click(button(s, "Save As"));
+			stayed[0] = !s.isDisposed();
+			find(s, Text.class).get(1).setText(dir.getPath());
 			click(button(s, "Save As"));
 		});
 		menu(vl, "File", "Save As");
+		assertTrue(stayed[0]);
 		assertTrue(new File(dir, "copy.vldb/service.properties").exists());
 		on("Change DB Password", s -> {
 			List<Text> texts = find(s, Text.class);

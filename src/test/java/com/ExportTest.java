@@ -74,5 +74,11 @@ public class ExportTest extends UiTest {
 		assertEquals(url, xml.getElementsByTagName("url").item(2).getTextContent());
 		assertEquals(comment, xml.getElementsByTagName("comment").item(2).getTextContent());
 		assertEquals(shopPasswd, xml.getElementsByTagName("passwd").item(2).getTextContent());
+
+		// A file that can not be written is told in a message box, which waits for its answer.
+		long start = System.currentTimeMillis();
+		pressEnter();
+		export(vl, "Text", "missing/list.txt");
+		assertTrue(System.currentTimeMillis() - start >= 700);
 	}
 }

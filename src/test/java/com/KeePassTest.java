@@ -2,7 +2,9 @@ package com;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -24,7 +26,9 @@ public class KeePassTest extends UiTest {
 	@Test
 	public void everyEntryIsReadAndTheCheckedOnesImported() throws Exception {
 		File file = new File(home.toFile(), "keepass.txt");
-		Files.writeString(file.toPath(), "\uFEFF" + entry("mail", "Internet", "m41l-pass") + entry("bank", "Money", "b4nk")
+		// A sample entry after notes is skipped; a password with a fourth "b" is not printed.
+		Files.writeString(file.toPath(), "\uFEFF" + entry("mail", "Internet", "m41l-pass")
+				+ "[Sample Entry]\nGroup: Sample\nUser Name: sample\n\n" + entry("bank", "Money", "bbbb4nk")
 				+ entry("shop", "Internet", "sh0p") + entry("work", "General", "w0rk"), StandardCharsets.UTF_8);
 		VaultLocker vl = start(new File(home.toFile(), "dbs"), "kp", "secret-pass-1", true);
 		String[][] rows = new String[4][];
@@ -46,7 +50,12 @@ public class KeePassTest extends UiTest {
 			table.getItem(2).setChecked(false);
 			click(button(s, "Import"));
 		});
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed));
 		select(item(vl.getMenuBar(), "Options", "Importing", "KeePass"));
+		System.setOut(out);
+		assertFalse(printed.toString().contains("bbbb4nk"));
 		assertArrayEquals(new String[] { "Internet", "mail", "mail-user", "m41l-pass", "www.mail.com",
 				"first line\nsecond line", "true", "4" }, rows[0]);
 		assertEquals("work", rows[3][1]);
