@@ -137,17 +137,17 @@ public class About extends Shell {
 		btnClose.setLayoutData(fd_btnClose);
 		btnClose.setText("Close");
 		
-		Label lblNewLabel = new Label(this, SWT.NONE);
-		lblNewLabel.setImage(SWTResourceManager.getImage(About.class, "/images/vl_96x96.png"));
-		lblNewLabel.setAlignment(SWT.CENTER);
+		Label lblLogo = new Label(this, SWT.NONE);
+		lblLogo.setImage(SWTResourceManager.getImage(About.class, "/images/vl_96x96.png"));
+		lblLogo.setAlignment(SWT.CENTER);
 		// Left edge is set here rather than above because the label widget must be created first.
-		fd_text.left = new FormAttachment(lblNewLabel, 6);
-		FormData fd_lblNewLabel = new FormData();
-		fd_lblNewLabel.bottom = new FormAttachment(80, -6);
-		fd_lblNewLabel.right = new FormAttachment(0, 110);
-		fd_lblNewLabel.top = new FormAttachment(text, 0, SWT.TOP);
-		fd_lblNewLabel.left = new FormAttachment(0, 5);
-		lblNewLabel.setLayoutData(fd_lblNewLabel);
+		fd_text.left = new FormAttachment(lblLogo, 6);
+		FormData fd_lblLogo = new FormData();
+		fd_lblLogo.bottom = new FormAttachment(80, -6);
+		fd_lblLogo.right = new FormAttachment(0, 110);
+		fd_lblLogo.top = new FormAttachment(text, 0, SWT.TOP);
+		fd_lblLogo.left = new FormAttachment(0, 5);
+		lblLogo.setLayoutData(fd_lblLogo);
 	}
 
 	/**

@@ -62,51 +62,51 @@ public class AddAccount extends Shell {
 		setSize(492, 401);
 		setLayout(new FormLayout());
 		
-		Group grpAccouint = new Group(this, SWT.NONE);
-		grpAccouint.setText("Account Info");
-		grpAccouint.setLayout(new FormLayout());
-		FormData fd_grpAccouint = new FormData();
-		fd_grpAccouint.right = new FormAttachment(100, -6);
-		fd_grpAccouint.top = new FormAttachment(0, 6);
-		fd_grpAccouint.left = new FormAttachment(0, 6);
-		grpAccouint.setLayoutData(fd_grpAccouint);
+		Group grpAccount = new Group(this, SWT.NONE);
+		grpAccount.setText("Account Info");
+		grpAccount.setLayout(new FormLayout());
+		FormData fd_grpAccount = new FormData();
+		fd_grpAccount.right = new FormAttachment(100, -6);
+		fd_grpAccount.top = new FormAttachment(0, 6);
+		fd_grpAccount.left = new FormAttachment(0, 6);
+		grpAccount.setLayoutData(fd_grpAccount);
 		
-		Label lblName = new Label(grpAccouint, SWT.NONE);
+		Label lblName = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblName = new FormData();
 		lblName.setLayoutData(fd_lblName);
 		lblName.setText("Name:");
 		
-		accountName = new Text(grpAccouint, SWT.BORDER);
+		accountName = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountName = new FormData();
 		accountName.setLayoutData(fd_accountName);
 		
-		Label lblUrl = new Label(grpAccouint, SWT.NONE);
+		Label lblUrl = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblUrl = new FormData();
 		fd_lblUrl.top = new FormAttachment(accountName, 6);
 		fd_lblUrl.left = new FormAttachment(lblName, 0, SWT.LEFT);
 		lblUrl.setLayoutData(fd_lblUrl);
 		lblUrl.setText("URL:");
 		
-		accountUrl = new Text(grpAccouint, SWT.BORDER);
+		accountUrl = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountUrl = new FormData();
 		fd_accountUrl.right = new FormAttachment(accountName, 0, SWT.RIGHT);
 		fd_accountUrl.top = new FormAttachment(accountName, 6);
 		accountUrl.setLayoutData(fd_accountUrl);
 		
-		Label lblLoginId = new Label(grpAccouint, SWT.NONE);
+		Label lblLoginId = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblLoginId = new FormData();
 		fd_lblLoginId.top = new FormAttachment(accountUrl, 6);
 		fd_lblLoginId.left = new FormAttachment(lblUrl, 0, SWT.LEFT);
 		lblLoginId.setLayoutData(fd_lblLoginId);
 		lblLoginId.setText("Login ID:");
 		
-		loginId = new Text(grpAccouint, SWT.BORDER);
+		loginId = new Text(grpAccount, SWT.BORDER);
 		FormData fd_loginId = new FormData();
 		fd_loginId.right = new FormAttachment(accountUrl, 0, SWT.RIGHT);
 		fd_loginId.top = new FormAttachment(accountUrl, 6);
 		loginId.setLayoutData(fd_loginId);
 		
-		Label lblDesc = new Label(grpAccouint, SWT.NONE);
+		Label lblDesc = new Label(grpAccount, SWT.NONE);
 		// These left attachments wait until the Comment label exists, so all inputs line up after
 		// the widest label.
 		fd_accountName.left = new FormAttachment(lblDesc, 6);
@@ -118,7 +118,7 @@ public class AddAccount extends Shell {
 		lblDesc.setLayoutData(fd_lblDesc);
 		lblDesc.setText("Comment:");
 		
-		descText = new Text(grpAccouint, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
+		descText = new Text(grpAccount, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
 		FormData fd_descText = new FormData();
 		fd_descText.left = new FormAttachment(lblDesc, 6);
 		fd_descText.bottom = new FormAttachment(100, -6);
@@ -126,24 +126,24 @@ public class AddAccount extends Shell {
 		fd_descText.top = new FormAttachment(loginId, 6);
 		descText.setLayoutData(fd_descText);
 		
-		Button btnNewButton = new Button(this, SWT.NONE);
-		fd_grpAccouint.bottom = new FormAttachment(btnNewButton, -6);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnCancel = new Button(this, SWT.NONE);
+		fd_grpAccount.bottom = new FormAttachment(btnCancel, -6);
+		btnCancel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 			close();
 			}
 		});
-		FormData fd_btnNewButton = new FormData();
-		fd_btnNewButton.left = new FormAttachment(grpAccouint, -75);
-		fd_btnNewButton.right = new FormAttachment(grpAccouint, 0, SWT.RIGHT);
-		btnNewButton.setLayoutData(fd_btnNewButton);
-		btnNewButton.setText("Cancel");
+		FormData fd_btnCancel = new FormData();
+		fd_btnCancel.left = new FormAttachment(grpAccount, -75);
+		fd_btnCancel.right = new FormAttachment(grpAccount, 0, SWT.RIGHT);
+		btnCancel.setLayoutData(fd_btnCancel);
+		btnCancel.setText("Cancel");
 		
 		Button btnSave = new Button(this, SWT.NONE);
 		// Cancel takes its vertical position from Save: same bottom, 25 pixels tall.
-		fd_btnNewButton.top = new FormAttachment(btnSave, -25);
-		fd_btnNewButton.bottom = new FormAttachment(btnSave, 0, SWT.BOTTOM);
+		fd_btnCancel.top = new FormAttachment(btnSave, -25);
+		fd_btnCancel.bottom = new FormAttachment(btnSave, 0, SWT.BOTTOM);
 		btnSave.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -200,10 +200,10 @@ public class AddAccount extends Shell {
 		});
 		FormData fd_btnSave = new FormData();
 		fd_btnSave.bottom = new FormAttachment(100, -6);
-		fd_btnSave.right = new FormAttachment(grpAccouint, 75);
-		fd_btnSave.left = new FormAttachment(grpAccouint, 0, SWT.LEFT);
+		fd_btnSave.right = new FormAttachment(grpAccount, 75);
+		fd_btnSave.left = new FormAttachment(grpAccount, 0, SWT.LEFT);
 		
-		Label lblGroup = new Label(grpAccouint, SWT.NONE);
+		Label lblGroup = new Label(grpAccount, SWT.NONE);
 		// Name label is attached to the Group label, which is created later, so Name's position
 		// depends on this later widget.
 		fd_lblName.left = new FormAttachment(lblGroup, 0, SWT.LEFT);
@@ -213,7 +213,7 @@ public class AddAccount extends Shell {
 		lblGroup.setLayoutData(fd_lblGroup);
 		lblGroup.setText("Group:");
 		
-		groupName = new Text(grpAccouint, SWT.BORDER | SWT.READ_ONLY);
+		groupName = new Text(grpAccount, SWT.BORDER | SWT.READ_ONLY);
 		// Account name sits below the group field; the top of this chain is the Group row at 6
 		// pixels.
 		fd_accountName.top = new FormAttachment(groupName, 6);

@@ -104,51 +104,51 @@ public class AddAccountWithFiles extends Shell {
 		setSize(492, 582);
 		setLayout(new FormLayout());
 		
-		Group grpAccouint = new Group(this, SWT.NONE);
-		grpAccouint.setText("Account Info");
-		grpAccouint.setLayout(new FormLayout());
-		FormData fd_grpAccouint = new FormData();
-		fd_grpAccouint.right = new FormAttachment(100, -6);
-		fd_grpAccouint.top = new FormAttachment(0, 6);
-		fd_grpAccouint.left = new FormAttachment(0, 6);
-		grpAccouint.setLayoutData(fd_grpAccouint);
+		Group grpAccount = new Group(this, SWT.NONE);
+		grpAccount.setText("Account Info");
+		grpAccount.setLayout(new FormLayout());
+		FormData fd_grpAccount = new FormData();
+		fd_grpAccount.right = new FormAttachment(100, -6);
+		fd_grpAccount.top = new FormAttachment(0, 6);
+		fd_grpAccount.left = new FormAttachment(0, 6);
+		grpAccount.setLayoutData(fd_grpAccount);
 		
-		Label lblName = new Label(grpAccouint, SWT.NONE);
+		Label lblName = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblName = new FormData();
 		lblName.setLayoutData(fd_lblName);
 		lblName.setText("Name:");
 		
-		accountName = new Text(grpAccouint, SWT.BORDER);
+		accountName = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountName = new FormData();
 		accountName.setLayoutData(fd_accountName);
 		
-		Label lblUrl = new Label(grpAccouint, SWT.NONE);
+		Label lblUrl = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblUrl = new FormData();
 		fd_lblUrl.top = new FormAttachment(accountName, 6);
 		fd_lblUrl.left = new FormAttachment(lblName, 0, SWT.LEFT);
 		lblUrl.setLayoutData(fd_lblUrl);
 		lblUrl.setText("URL:");
 		
-		accountUrl = new Text(grpAccouint, SWT.BORDER);
+		accountUrl = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountUrl = new FormData();
 		fd_accountUrl.right = new FormAttachment(accountName, 0, SWT.RIGHT);
 		fd_accountUrl.top = new FormAttachment(accountName, 6);
 		accountUrl.setLayoutData(fd_accountUrl);
 		
-		Label lblLoginId = new Label(grpAccouint, SWT.NONE);
+		Label lblLoginId = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblLoginId = new FormData();
 		fd_lblLoginId.top = new FormAttachment(accountUrl, 6);
 		fd_lblLoginId.left = new FormAttachment(lblUrl, 0, SWT.LEFT);
 		lblLoginId.setLayoutData(fd_lblLoginId);
 		lblLoginId.setText("Login ID:");
 		
-		loginId = new Text(grpAccouint, SWT.BORDER);
+		loginId = new Text(grpAccount, SWT.BORDER);
 		FormData fd_loginId = new FormData();
 		fd_loginId.right = new FormAttachment(accountUrl, 0, SWT.RIGHT);
 		fd_loginId.top = new FormAttachment(accountUrl, 6);
 		loginId.setLayoutData(fd_loginId);
 		
-		Label lblDesc = new Label(grpAccouint, SWT.NONE);
+		Label lblDesc = new Label(grpAccount, SWT.NONE);
 		// These left edges attach to the Comment label, the widest label, so all text fields line
 		// up. They are set here because lblDesc has to exist first.
 		fd_accountName.left = new FormAttachment(lblDesc, 6);
@@ -160,7 +160,7 @@ public class AddAccountWithFiles extends Shell {
 		lblDesc.setLayoutData(fd_lblDesc);
 		lblDesc.setText("Comment:");
 		
-		descText = new Text(grpAccouint, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.WRAP);
+		descText = new Text(grpAccount, SWT.BORDER | SWT.MULTI | SWT.V_SCROLL | SWT.WRAP);
 		FormData fd_descText = new FormData();
 		fd_descText.left = new FormAttachment(lblDesc, 6);
 		// The comment box ends 211 pixels above the group bottom; that strip holds the Attachments
@@ -170,25 +170,25 @@ public class AddAccountWithFiles extends Shell {
 		fd_descText.top = new FormAttachment(loginId, 6);
 		descText.setLayoutData(fd_descText);
 		
-		Button btnNewButton = new Button(this, SWT.NONE);
-		fd_grpAccouint.bottom = new FormAttachment(btnNewButton, -6);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnCancel = new Button(this, SWT.NONE);
+		fd_grpAccount.bottom = new FormAttachment(btnCancel, -6);
+		btnCancel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				close();
 			}
 		});
-		FormData fd_btnNewButton = new FormData();
+		FormData fd_btnCancel = new FormData();
 		// A negative offset from the group's left makes the Cancel button 75 pixels wide, ending
 		// at the group's right edge.
-		fd_btnNewButton.left = new FormAttachment(grpAccouint, -75);
-		fd_btnNewButton.right = new FormAttachment(grpAccouint, 0, SWT.RIGHT);
-		btnNewButton.setLayoutData(fd_btnNewButton);
-		btnNewButton.setText("Cancel");
+		fd_btnCancel.left = new FormAttachment(grpAccount, -75);
+		fd_btnCancel.right = new FormAttachment(grpAccount, 0, SWT.RIGHT);
+		btnCancel.setLayoutData(fd_btnCancel);
+		btnCancel.setText("Cancel");
 		
 		Button btnSave = new Button(this, SWT.NONE);
-		fd_btnNewButton.top = new FormAttachment(btnSave, -25);
-		fd_btnNewButton.bottom = new FormAttachment(btnSave, 0, SWT.BOTTOM);
+		fd_btnCancel.top = new FormAttachment(btnSave, -25);
+		fd_btnCancel.bottom = new FormAttachment(btnSave, 0, SWT.BOTTOM);
 		btnSave.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -265,10 +265,10 @@ public class AddAccountWithFiles extends Shell {
 		fd_btnSave.bottom = new FormAttachment(100, -6);
 		// A positive offset from the group's left edge gives Save a width of 75 pixels, mirroring
 		// Cancel on the right.
-		fd_btnSave.right = new FormAttachment(grpAccouint, 75);
-		fd_btnSave.left = new FormAttachment(grpAccouint, 0, SWT.LEFT);
+		fd_btnSave.right = new FormAttachment(grpAccount, 75);
+		fd_btnSave.left = new FormAttachment(grpAccount, 0, SWT.LEFT);
 		
-		Label lblGroup = new Label(grpAccouint, SWT.NONE);
+		Label lblGroup = new Label(grpAccount, SWT.NONE);
 		fd_lblName.left = new FormAttachment(lblGroup, 0, SWT.LEFT);
 		FormData fd_lblGroup = new FormData();
 		fd_lblGroup.top = new FormAttachment(0, 6);
@@ -276,7 +276,7 @@ public class AddAccountWithFiles extends Shell {
 		lblGroup.setLayoutData(fd_lblGroup);
 		lblGroup.setText("Group:");
 		
-		groupName = new Text(grpAccouint, SWT.BORDER | SWT.READ_ONLY);
+		groupName = new Text(grpAccount, SWT.BORDER | SWT.READ_ONLY);
 		fd_accountName.top = new FormAttachment(groupName, 6);
 		fd_accountName.right = new FormAttachment(100, -6);
 		fd_lblName.top = new FormAttachment(groupName, 6);
@@ -288,7 +288,7 @@ public class AddAccountWithFiles extends Shell {
 		fd_groupName.top = new FormAttachment(lblGroup, 0, SWT.TOP);
 		groupName.setLayoutData(fd_groupName);
 		
-		Group grpAttachments = new Group(grpAccouint, SWT.NONE);
+		Group grpAttachments = new Group(grpAccount, SWT.NONE);
 		grpAttachments.setText("Attachments");
 		grpAttachments.setLayout(new FormLayout());
 		FormData fd_grpAttachments = new FormData();

@@ -117,8 +117,8 @@ public class ImportVaultLocker extends Shell {
         fd_fileName.left = new FormAttachment(0, 65);
         fileName.setLayoutData(fd_fileName);
         
-        Button btnNewButton = new Button(this, SWT.ARROW);
-        btnNewButton.addMouseListener(new MouseAdapter() {
+        Button btnBrowse = new Button(this, SWT.ARROW);
+        btnBrowse.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseUp(MouseEvent e) {
                 DirectoryDialog fd = new DirectoryDialog(getShell(), SWT.OPEN);
@@ -131,14 +131,14 @@ public class ImportVaultLocker extends Shell {
                 }
             }
         });
-        fd_fileName.right = new FormAttachment(btnNewButton, -6);
-        FormData fd_btnNewButton = new FormData();
-        fd_btnNewButton.left = new FormAttachment(btnClose, -17);
-        fd_btnNewButton.right = new FormAttachment(btnClose, 0, SWT.RIGHT);
-        fd_btnNewButton.bottom = new FormAttachment(fileName, 21);
-        fd_btnNewButton.top = new FormAttachment(fileName, 0, SWT.TOP);
-        btnNewButton.setLayoutData(fd_btnNewButton);
-        btnNewButton.setText("New Button");
+        fd_fileName.right = new FormAttachment(btnBrowse, -6);
+        FormData fd_btnBrowse = new FormData();
+        fd_btnBrowse.left = new FormAttachment(btnClose, -17);
+        fd_btnBrowse.right = new FormAttachment(btnClose, 0, SWT.RIGHT);
+        fd_btnBrowse.bottom = new FormAttachment(fileName, 21);
+        fd_btnBrowse.top = new FormAttachment(fileName, 0, SWT.TOP);
+        btnBrowse.setLayoutData(fd_btnBrowse);
+        btnBrowse.setText("New Button");
         
         Button btnImport = new Button(this, SWT.NONE);
         btnImport.addMouseListener(new MouseAdapter() {

@@ -38,7 +38,7 @@ public class LoginScreen extends Shell {
 	private Button btnCreateNewDatabase;
 	private Button btnCancel;
 	private Button btnLogin;
-	private Button button;
+	private Button btnBrowse;
 	private Combo nameCombo;
 	private Label lblRetype;
 	private Text retypeText;
@@ -49,7 +49,7 @@ public class LoginScreen extends Shell {
 		createContents();
 		String version = vg.getVersion();
 		lblVersion.setText(version);
-		setTabList(new Control[] { passwordText, btnCreateNewDatabase, dirCombo, button, btnLogin, btnCancel });
+		setTabList(new Control[] { passwordText, btnCreateNewDatabase, dirCombo, btnBrowse, btnLogin, btnCancel });
 		// Fills both combos from the DataBases section; every entry adds its directory and name,
 		// so one directory shared by several databases appears more than once.
 		if (vg.info.sectionExists("DataBases")) {
@@ -212,8 +212,8 @@ public class LoginScreen extends Shell {
 		gd_dirCombo.widthHint = 304;
 		dirCombo.setLayoutData(gd_dirCombo);
 
-		button = new Button(this, SWT.ARROW);
-		button.addMouseListener(new MouseAdapter() {
+		btnBrowse = new Button(this, SWT.ARROW);
+		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				DirectoryDialog dialog = new DirectoryDialog(getShell(), SWT.OPEN);
@@ -227,7 +227,7 @@ public class LoginScreen extends Shell {
 				}
 			}
 		});
-		button.setText("New Button");
+		btnBrowse.setText("New Button");
 		lblStatus = new Label(this, SWT.NONE);
 		lblStatus.setForeground(SWTResourceManager.getColor(SWT.COLOR_BLUE));
 		lblStatus.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 2, 1));

@@ -28,9 +28,9 @@ public class PaintCanvas extends Canvas {
 		public int x;
 		public int y;
 
-		public HexMaskData(int x2, int y2) {
-			x = x2;
-			y = y2;
+		public HexMaskData(int x, int y) {
+			this.x = x;
+			this.y = y;
 		}
 	}
 

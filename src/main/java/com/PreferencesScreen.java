@@ -95,8 +95,8 @@ public class PreferencesScreen extends Shell {
 		// columns of the row.
 		cloudDir.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 4, 1));
 		
-		Button button = new Button(this, SWT.ARROW);
-		button.addMouseListener(new MouseAdapter() {
+		Button btnBrowse = new Button(this, SWT.ARROW);
+		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				DirectoryDialog dlg = new DirectoryDialog(
@@ -116,7 +116,7 @@ public class PreferencesScreen extends Shell {
 				}
 			}
 		});
-		button.setText("New Button");
+		btnBrowse.setText("New Button");
 		
 		Button btnSave = new Button(this, SWT.NONE);
 		btnSave.addMouseListener(new MouseAdapter() {

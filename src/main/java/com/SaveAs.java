@@ -21,7 +21,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
 public class SaveAs extends Shell {
 	private Text dbName;
 	private Text dirName;
-	private Button button;
+	private Button btnBrowse;
 	private boolean okFlag = false;
 	private VlGlobal vg = VlGlobal.getInstance();
 
@@ -82,8 +82,8 @@ public class SaveAs extends Shell {
 		fd_dirName.left = new FormAttachment(dbName, 0, SWT.LEFT);
 		dirName.setLayoutData(fd_dirName);
 		
-		button = new Button(this, SWT.ARROW);
-		button.addMouseListener(new MouseAdapter() {
+		btnBrowse = new Button(this, SWT.ARROW);
+		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				
@@ -105,17 +105,17 @@ public class SaveAs extends Shell {
 		});
 		// This attachment is set here because the arrow button has to exist before it can be
 		// referenced.
-		fd_dirName.right = new FormAttachment(button, -6);
+		fd_dirName.right = new FormAttachment(btnBrowse, -6);
 		
-		FormData fd_button = new FormData();
-		fd_button.right = new FormAttachment(100, -6);
+		FormData fd_btnBrowse = new FormData();
+		fd_btnBrowse.right = new FormAttachment(100, -6);
 		// The button is placed 6 pixels below the DB name box and extends to 27 pixels below that
 		// box's bottom edge.
-		fd_button.bottom = new FormAttachment(dbName, 27, SWT.BOTTOM);
-		fd_button.top = new FormAttachment(dbName, 6);
-		fd_button.left = new FormAttachment(100, -23);
-		button.setLayoutData(fd_button);
-		button.setText("New Button");
+		fd_btnBrowse.bottom = new FormAttachment(dbName, 27, SWT.BOTTOM);
+		fd_btnBrowse.top = new FormAttachment(dbName, 6);
+		fd_btnBrowse.left = new FormAttachment(100, -23);
+		btnBrowse.setLayoutData(fd_btnBrowse);
+		btnBrowse.setText("New Button");
 		
 		Button btnCancel = new Button(this, SWT.NONE);
 		btnCancel.addMouseListener(new MouseAdapter() {
@@ -127,8 +127,8 @@ public class SaveAs extends Shell {
 	
 		FormData fd_btnCancel = new FormData();
 		fd_btnCancel.bottom = new FormAttachment(100, -6);
-		fd_btnCancel.left = new FormAttachment(button, -75);
-		fd_btnCancel.right = new FormAttachment(button, 0, SWT.RIGHT);
+		fd_btnCancel.left = new FormAttachment(btnBrowse, -75);
+		fd_btnCancel.right = new FormAttachment(btnBrowse, 0, SWT.RIGHT);
 		fd_btnCancel.top = new FormAttachment(100, -31);
 		btnCancel.setLayoutData(fd_btnCancel);
 		btnCancel.setText("Cancel");

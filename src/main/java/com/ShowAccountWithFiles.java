@@ -48,7 +48,7 @@ public class ShowAccountWithFiles extends Shell {
 	/**
 	 * Group ids from the groups table, in the same order the names were added to groupCombo.
 	 */
-	private ArrayList<Integer> map = new ArrayList<Integer>();
+	private ArrayList<Integer> groupIds = new ArrayList<Integer>();
 	/**
 	 * One check button per fileTable row, kept in row order so buts.get(i) belongs to row i.
 	 */
@@ -91,61 +91,61 @@ public class ShowAccountWithFiles extends Shell {
 		setSize(570, 590);
 		setLayout(new FormLayout());
 		
-		Group grpAccouint = new Group(this, SWT.NONE);
-		grpAccouint.setText("Account Info");
-		grpAccouint.setLayout(new FormLayout());
-		FormData fd_grpAccouint = new FormData();
-		fd_grpAccouint.right = new FormAttachment(100, -6);
-		fd_grpAccouint.top = new FormAttachment(0, 6);
-		fd_grpAccouint.left = new FormAttachment(0, 6);
-		grpAccouint.setLayoutData(fd_grpAccouint);
+		Group grpAccount = new Group(this, SWT.NONE);
+		grpAccount.setText("Account Info");
+		grpAccount.setLayout(new FormLayout());
+		FormData fd_grpAccount = new FormData();
+		fd_grpAccount.right = new FormAttachment(100, -6);
+		fd_grpAccount.top = new FormAttachment(0, 6);
+		fd_grpAccount.left = new FormAttachment(0, 6);
+		grpAccount.setLayoutData(fd_grpAccount);
 		
-		Label lblName = new Label(grpAccouint, SWT.NONE);
+		Label lblName = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblName = new FormData();
 		lblName.setLayoutData(fd_lblName);
 		lblName.setText("Account Name:");
 		
-		accountName = new Text(grpAccouint, SWT.BORDER);
+		accountName = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountName = new FormData();
 		fd_accountName.left = new FormAttachment(lblName, 6);
 		accountName.setLayoutData(fd_accountName);
 		
-		Label lblUrl = new Label(grpAccouint, SWT.NONE);
+		Label lblUrl = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblUrl = new FormData();
 		fd_lblUrl.top = new FormAttachment(accountName, 6);
 		fd_lblUrl.left = new FormAttachment(lblName, 0, SWT.LEFT);
 		lblUrl.setLayoutData(fd_lblUrl);
 		lblUrl.setText("URL:");
 		
-		accountUrl = new Text(grpAccouint, SWT.BORDER);
+		accountUrl = new Text(grpAccount, SWT.BORDER);
 		FormData fd_accountUrl = new FormData();
 		fd_accountUrl.left = new FormAttachment(accountName, 0, SWT.LEFT);
 		fd_accountUrl.right = new FormAttachment(accountName, 0, SWT.RIGHT);
 		fd_accountUrl.top = new FormAttachment(accountName, 6);
 		accountUrl.setLayoutData(fd_accountUrl);
 		
-		Label lblLoginId = new Label(grpAccouint, SWT.NONE);
+		Label lblLoginId = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblLoginId = new FormData();
 		fd_lblLoginId.top = new FormAttachment(accountUrl, 6);
 		fd_lblLoginId.left = new FormAttachment(lblUrl, 0, SWT.LEFT);
 		lblLoginId.setLayoutData(fd_lblLoginId);
 		lblLoginId.setText("Login ID:");
 		
-		loginId = new Text(grpAccouint, SWT.BORDER);
+		loginId = new Text(grpAccount, SWT.BORDER);
 		FormData fd_loginId = new FormData();
 		fd_loginId.left = new FormAttachment(accountUrl, 0, SWT.LEFT);
 		fd_loginId.right = new FormAttachment(accountUrl, 0, SWT.RIGHT);
 		fd_loginId.top = new FormAttachment(accountUrl, 6);
 		loginId.setLayoutData(fd_loginId);
 		
-		Label lblDesc = new Label(grpAccouint, SWT.NONE);
+		Label lblDesc = new Label(grpAccount, SWT.NONE);
 		FormData fd_lblDesc = new FormData();
 		fd_lblDesc.top = new FormAttachment(loginId, 6);
 		fd_lblDesc.left = new FormAttachment(lblLoginId, 0, SWT.LEFT);
 		lblDesc.setLayoutData(fd_lblDesc);
 		lblDesc.setText("Notes:");
 		
-		notesText = new Text(grpAccouint, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
+		notesText = new Text(grpAccount, SWT.BORDER | SWT.MULTI | SWT.WRAP | SWT.V_SCROLL);
 		FormData fd_notesText = new FormData();
 		fd_notesText.left = new FormAttachment(loginId, 0, SWT.LEFT);
 		fd_notesText.bottom = new FormAttachment(100, -224);
@@ -153,23 +153,23 @@ public class ShowAccountWithFiles extends Shell {
 		fd_notesText.top = new FormAttachment(loginId, 6);
 		notesText.setLayoutData(fd_notesText);
 		
-		Button btnNewButton = new Button(this, SWT.NONE);
-		fd_grpAccouint.bottom = new FormAttachment(btnNewButton, -6);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnCancel = new Button(this, SWT.NONE);
+		fd_grpAccount.bottom = new FormAttachment(btnCancel, -6);
+		btnCancel.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				close();
 			}
 		});
-		FormData fd_btnNewButton = new FormData();
-		fd_btnNewButton.left = new FormAttachment(grpAccouint, -75);
-		fd_btnNewButton.right = new FormAttachment(grpAccouint, 0, SWT.RIGHT);
-		btnNewButton.setLayoutData(fd_btnNewButton);
-		btnNewButton.setText("Cancel");
+		FormData fd_btnCancel = new FormData();
+		fd_btnCancel.left = new FormAttachment(grpAccount, -75);
+		fd_btnCancel.right = new FormAttachment(grpAccount, 0, SWT.RIGHT);
+		btnCancel.setLayoutData(fd_btnCancel);
+		btnCancel.setText("Cancel");
 		
 		Button btnUpdate = new Button(this, SWT.NONE);
-		fd_btnNewButton.top = new FormAttachment(btnUpdate, -25);
-		fd_btnNewButton.bottom = new FormAttachment(btnUpdate, 0, SWT.BOTTOM);
+		fd_btnCancel.top = new FormAttachment(btnUpdate, -25);
+		fd_btnCancel.bottom = new FormAttachment(btnUpdate, 0, SWT.BOTTOM);
 		btnUpdate.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -209,10 +209,10 @@ public class ShowAccountWithFiles extends Shell {
 		fd_btnUpdate.bottom = new FormAttachment(100, -6);
 		// Update is 75 pixels wide from the group's left edge; Cancel mirrors it at the right
 		// edge.
-		fd_btnUpdate.right = new FormAttachment(grpAccouint, 75);
-		fd_btnUpdate.left = new FormAttachment(grpAccouint, 0, SWT.LEFT);
+		fd_btnUpdate.right = new FormAttachment(grpAccount, 75);
+		fd_btnUpdate.left = new FormAttachment(grpAccount, 0, SWT.LEFT);
 		
-		Label lblGroup = new Label(grpAccouint, SWT.NONE);
+		Label lblGroup = new Label(grpAccount, SWT.NONE);
 		fd_lblName.left = new FormAttachment(lblGroup, 0, SWT.LEFT);
 		FormData fd_lblGroup = new FormData();
 		fd_lblGroup.top = new FormAttachment(0, 6);
@@ -220,7 +220,7 @@ public class ShowAccountWithFiles extends Shell {
 		lblGroup.setLayoutData(fd_lblGroup);
 		lblGroup.setText("Group Name:");
 		
-		groupCombo = new Combo(grpAccouint, SWT.BORDER | SWT.READ_ONLY);
+		groupCombo = new Combo(grpAccount, SWT.BORDER | SWT.READ_ONLY);
 		fd_accountName.top = new FormAttachment(groupCombo, 6);
 		fd_accountName.right = new FormAttachment(100, -6);
 		fd_lblName.top = new FormAttachment(groupCombo, 6);
@@ -230,7 +230,7 @@ public class ShowAccountWithFiles extends Shell {
 		fd_groupCombo.top = new FormAttachment(lblGroup, 0, SWT.TOP);
 		groupCombo.setLayoutData(fd_groupCombo);
 		
-		Group grpAttachments = new Group(grpAccouint, SWT.NONE);
+		Group grpAttachments = new Group(grpAccount, SWT.NONE);
 		grpAttachments.setText("Attachments");
 		grpAttachments.setLayout(new FormLayout());
 		FormData fd_grpAttachments = new FormData();
@@ -380,7 +380,7 @@ public class ShowAccountWithFiles extends Shell {
 			while (rs.next()) {
 				String gn = rs.getString("gname");
 				Integer gid = rs.getInt("groupid");
-				map.add(gid);
+				groupIds.add(gid);
 				groupCombo.add(gn);
 			}	
 			rs.close();

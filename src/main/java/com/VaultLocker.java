@@ -103,7 +103,7 @@ public class VaultLocker extends Shell {
 
 	private MenuItem mntmHelp;
 
-	private Menu menu_1;
+	private Menu menuBar;
 
 	private Date lastDate = null;
 
@@ -203,7 +203,7 @@ public class VaultLocker extends Shell {
 						if (lastDate != null) {
 							if (d.getTime() - lastDate.getTime() <= 2000) {
 								mntmDebug.setEnabled(true);
-								menu_1.getDisplay().update();
+								menuBar.getDisplay().update();
 							}
 							lastDate = null;
 						}
@@ -264,8 +264,8 @@ public class VaultLocker extends Shell {
 		canvas = new PaintCanvas(composite, SWT.NONE);
 		canvas.setToolTipText("Right click for menu.");
 
-		Menu menu_4 = new Menu(canvas);
-		menu_4.addMenuListener(new MenuAdapter() {
+		Menu menuCanvas = new Menu(canvas);
+		menuCanvas.addMenuListener(new MenuAdapter() {
 			@Override
 			public void menuShown(MenuEvent e) {
 				Menu m = (Menu) e.widget;
@@ -284,9 +284,9 @@ public class VaultLocker extends Shell {
 				}
 			}
 		});
-		canvas.setMenu(menu_4);
+		canvas.setMenu(menuCanvas);
 
-		MenuItem mntmModifyPassword = new MenuItem(menu_4, SWT.NONE);
+		MenuItem mntmModifyPassword = new MenuItem(menuCanvas, SWT.NONE);
 		mntmModifyPassword.setEnabled(false);
 		mntmModifyPassword.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -326,7 +326,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmModifyPassword.setText("Modify Password");
 
-		MenuItem mntmClearPassword = new MenuItem(menu_4, SWT.NONE);
+		MenuItem mntmClearPassword = new MenuItem(menuCanvas, SWT.NONE);
 		mntmClearPassword.setEnabled(false);
 		mntmClearPassword.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -350,7 +350,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmClearPassword.setText("Clear Password");
 		
-		MenuItem mntmAutoGeneratePassword = new MenuItem(menu_4, SWT.NONE);
+		MenuItem mntmAutoGeneratePassword = new MenuItem(menuCanvas, SWT.NONE);
 		mntmAutoGeneratePassword.setEnabled(false);
 		mntmAutoGeneratePassword.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -995,9 +995,9 @@ public class VaultLocker extends Shell {
 		fd_messageText.left = new FormAttachment(searchText, 0, SWT.LEFT);
 		messageText.setLayoutData(fd_messageText);
 		
-		Button btnNewButton = new Button(grpPasswords, SWT.ARROW | SWT.RIGHT);
-		fd_searchText.right = new FormAttachment(btnNewButton, -6);
-		btnNewButton.addMouseListener(new MouseAdapter() {
+		Button btnFindNext = new Button(grpPasswords, SWT.ARROW | SWT.RIGHT);
+		fd_searchText.right = new FormAttachment(btnFindNext, -6);
+		btnFindNext.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 				boolean found = false;
@@ -1091,16 +1091,16 @@ public class VaultLocker extends Shell {
 				}
 			}
 		});
-		btnNewButton.setToolTipText("Find next match.");
-		FormData fd_btnNewButton = new FormData();
-		fd_btnNewButton.bottom = new FormAttachment(searchText, 25);
-		fd_btnNewButton.top = new FormAttachment(searchText, 0, SWT.TOP);
-		fd_btnNewButton.left = new FormAttachment(100, -170);
-		btnNewButton.setLayoutData(fd_btnNewButton);
-		btnNewButton.setText("New Button");
+		btnFindNext.setToolTipText("Find next match.");
+		FormData fd_btnFindNext = new FormData();
+		fd_btnFindNext.bottom = new FormAttachment(searchText, 25);
+		fd_btnFindNext.top = new FormAttachment(searchText, 0, SWT.TOP);
+		fd_btnFindNext.left = new FormAttachment(100, -170);
+		btnFindNext.setLayoutData(fd_btnFindNext);
+		btnFindNext.setText("New Button");
 		
 		btnAbort = new Button(grpPasswords, SWT.NONE);
-		fd_btnNewButton.right = new FormAttachment(100, -146);
+		fd_btnFindNext.right = new FormAttachment(100, -146);
 		btnAbort.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
@@ -1149,16 +1149,16 @@ public class VaultLocker extends Shell {
 		fd_lblCount.top = new FormAttachment(btnRefresh, 0, SWT.TOP);
 		lblCount.setLayoutData(fd_lblCount);
 		
-		menu_1 = new Menu(this, SWT.BAR);
-		setMenuBar(menu_1);
+		menuBar = new Menu(this, SWT.BAR);
+		setMenuBar(menuBar);
 		
-		MenuItem mntmFile = new MenuItem(menu_1, SWT.CASCADE);
+		MenuItem mntmFile = new MenuItem(menuBar, SWT.CASCADE);
 		mntmFile.setText("File");
 		
-		Menu menu_2 = new Menu(mntmFile);
-		mntmFile.setMenu(menu_2);
+		Menu menuFile = new Menu(mntmFile);
+		mntmFile.setMenu(menuFile);
 		
-		MenuItem mntmOpenDb = new MenuItem(menu_2, SWT.NONE);
+		MenuItem mntmOpenDb = new MenuItem(menuFile, SWT.NONE);
 		mntmOpenDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1188,7 +1188,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmOpenDb.setText("Open DB");
 		
-		MenuItem mntmNewDb = new MenuItem(menu_2, SWT.NONE);
+		MenuItem mntmNewDb = new MenuItem(menuFile, SWT.NONE);
 		mntmNewDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1216,9 +1216,9 @@ public class VaultLocker extends Shell {
 		});
 		mntmNewDb.setText("New DB");
 		
-		new MenuItem(menu_2, SWT.SEPARATOR);
+		new MenuItem(menuFile, SWT.SEPARATOR);
 		
-		MenuItem mntmSaveAs = new MenuItem(menu_2, SWT.NONE);
+		MenuItem mntmSaveAs = new MenuItem(menuFile, SWT.NONE);
 		mntmSaveAs.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1234,9 +1234,9 @@ public class VaultLocker extends Shell {
 		});
 		mntmSaveAs.setText("Save As");
 		
-		new MenuItem(menu_2, SWT.SEPARATOR);
+		new MenuItem(menuFile, SWT.SEPARATOR);
 		
-		MenuItem mntmQuit = new MenuItem(menu_2, SWT.NONE);
+		MenuItem mntmQuit = new MenuItem(menuFile, SWT.NONE);
 		mntmQuit.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1245,13 +1245,13 @@ public class VaultLocker extends Shell {
 		});
 		mntmQuit.setText("Quit");
 		
-		MenuItem mntmOptions = new MenuItem(menu_1, SWT.CASCADE);
+		MenuItem mntmOptions = new MenuItem(menuBar, SWT.CASCADE);
 		mntmOptions.setText("Options");
 		
-		Menu menu_6 = new Menu(mntmOptions);
-		mntmOptions.setMenu(menu_6);
+		Menu menuOptions = new Menu(mntmOptions);
+		mntmOptions.setMenu(menuOptions);
 		
-		MenuItem mntmPreferences = new MenuItem(menu_6, SWT.NONE);
+		MenuItem mntmPreferences = new MenuItem(menuOptions, SWT.NONE);
 		mntmPreferences.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1265,15 +1265,15 @@ public class VaultLocker extends Shell {
 		});
 		mntmPreferences.setText("Preferences");
 		
-		new MenuItem(menu_6, SWT.SEPARATOR);
+		new MenuItem(menuOptions, SWT.SEPARATOR);
 		
-		MenuItem mntmImporting = new MenuItem(menu_6, SWT.CASCADE);
+		MenuItem mntmImporting = new MenuItem(menuOptions, SWT.CASCADE);
 		mntmImporting.setText("Importing");
 		
-		Menu menu_7 = new Menu(mntmImporting);
-		mntmImporting.setMenu(menu_7);
+		Menu menuImporting = new Menu(mntmImporting);
+		mntmImporting.setMenu(menuImporting);
 		
-		MenuItem mntmKeePass = new MenuItem(menu_7, SWT.NONE);
+		MenuItem mntmKeePass = new MenuItem(menuImporting, SWT.NONE);
 		mntmKeePass.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1285,7 +1285,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmKeePass.setText("KeePass");
 		
-		MenuItem mntmVaultlocker = new MenuItem(menu_7, SWT.NONE);
+		MenuItem mntmVaultlocker = new MenuItem(menuImporting, SWT.NONE);
 		mntmVaultlocker.setImage(SWTResourceManager.getImage(VaultLocker.class, "/images/vl_16x16.png"));
 		mntmVaultlocker.setEnabled(false);
 		mntmVaultlocker.addSelectionListener(new SelectionAdapter() {
@@ -1299,7 +1299,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmVaultlocker.setText("VaultLocker");
 		
-		MenuItem mntmExporting = new MenuItem(menu_6, SWT.NONE);
+		MenuItem mntmExporting = new MenuItem(menuOptions, SWT.NONE);
 		mntmExporting.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1309,7 +1309,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmExporting.setText("Exporting");
 		
-		MenuItem mntmExportToDropbox = new MenuItem(menu_6, SWT.NONE);
+		MenuItem mntmExportToDropbox = new MenuItem(menuOptions, SWT.NONE);
 		mntmExportToDropbox.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1322,9 +1322,9 @@ public class VaultLocker extends Shell {
 		});
 		mntmExportToDropbox.setText("Export to Dropbox");
 		
-		new MenuItem(menu_6, SWT.SEPARATOR);
+		new MenuItem(menuOptions, SWT.SEPARATOR);
 		
-		MenuItem mntmBackupDb = new MenuItem(menu_6, SWT.NONE);
+		MenuItem mntmBackupDb = new MenuItem(menuOptions, SWT.NONE);
 		mntmBackupDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1337,10 +1337,10 @@ public class VaultLocker extends Shell {
 		});
 		mntmBackupDb.setText("Backup DB");
 		
-		new MenuItem(menu_6, SWT.SEPARATOR);
+		new MenuItem(menuOptions, SWT.SEPARATOR);
 		
-		MenuItem mntmChangeSbPassword = new MenuItem(menu_6, SWT.NONE);
-		mntmChangeSbPassword.addSelectionListener(new SelectionAdapter() {
+		MenuItem mntmChangeDbPassword = new MenuItem(menuOptions, SWT.NONE);
+		mntmChangeDbPassword.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				ChangeDBPasswd chg = new ChangeDBPasswd(getDisplay()); 
@@ -1360,15 +1360,15 @@ public class VaultLocker extends Shell {
 				}				
 			}
 		});
-		mntmChangeSbPassword.setText("New DB Password");
+		mntmChangeDbPassword.setText("New DB Password");
 		
-		mntmHelp = new MenuItem(menu_1, SWT.CASCADE);
+		mntmHelp = new MenuItem(menuBar, SWT.CASCADE);
 		mntmHelp.setText("Help");
 		
-		Menu menu_3 = new Menu(mntmHelp);
-		mntmHelp.setMenu(menu_3);
+		Menu menuHelp = new Menu(mntmHelp);
+		mntmHelp.setMenu(menuHelp);
 		
-		MenuItem mntmAbout = new MenuItem(menu_3, SWT.NONE);
+		MenuItem mntmAbout = new MenuItem(menuHelp, SWT.NONE);
 		mntmAbout.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1378,14 +1378,14 @@ public class VaultLocker extends Shell {
 		});
 		mntmAbout.setText("About");
 		
-		mntmDebug = new MenuItem(menu_3, SWT.CASCADE);
+		mntmDebug = new MenuItem(menuHelp, SWT.CASCADE);
 		mntmDebug.setText("Debug");
 		mntmDebug.setEnabled(false);
 		
-		Menu menu_5 = new Menu(mntmDebug);
-		mntmDebug.setMenu(menu_5);
+		Menu menuDebug = new Menu(mntmDebug);
+		mntmDebug.setMenu(menuDebug);
 		
-		MenuItem mntmShowDb = new MenuItem(menu_5, SWT.NONE);
+		MenuItem mntmShowDb = new MenuItem(menuDebug, SWT.NONE);
 		mntmShowDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1411,7 +1411,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmShowDb.setText("Show Grp DB");	
 		
-		MenuItem mntmShowAccountsDb = new MenuItem(menu_5, SWT.NONE);
+		MenuItem mntmShowAccountsDb = new MenuItem(menuDebug, SWT.NONE);
 		mntmShowAccountsDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1441,7 +1441,7 @@ public class VaultLocker extends Shell {
 		});
 		mntmShowAccountsDb.setText("Show Acct DB");
 
-		MenuItem mntmShowPasswdsDb = new MenuItem(menu_5, SWT.NONE);
+		MenuItem mntmShowPasswdsDb = new MenuItem(menuDebug, SWT.NONE);
 		mntmShowPasswdsDb.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1470,17 +1470,17 @@ public class VaultLocker extends Shell {
 		});
 		mntmShowPasswdsDb.setText("Show Pwd DB");
 		
-		new MenuItem(menu_3, SWT.SEPARATOR);
+		new MenuItem(menuHelp, SWT.SEPARATOR);
 		
-		MenuItem mntmHelp_1 = new MenuItem(menu_3, SWT.NONE);
-		mntmHelp_1.addSelectionListener(new SelectionAdapter() {
+		MenuItem mntmHelpPanel = new MenuItem(menuHelp, SWT.NONE);
+		mntmHelpPanel.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				HelpPanel hp = new HelpPanel(getDisplay());
 				hp.open(getDisplay(), "Vault-Locker-Help-", true);
 			}
 		});
-		mntmHelp_1.setText("Help");
+		mntmHelpPanel.setText("Help");
 		
 		lblCurrent = new Label(this, SWT.NONE);
 		fd_composite.top = new FormAttachment(100, -620);
@@ -1549,10 +1549,10 @@ public class VaultLocker extends Shell {
 			}
 		});
 		passwdText2.setToolTipText("Text automatically copied to clipboard, right click to edit.");
-		Menu menu_9 = new Menu(passwdText2);
-		passwdText2.setMenu(menu_9);
+		Menu menuPasswdText2 = new Menu(passwdText2);
+		passwdText2.setMenu(menuPasswdText2);
 		
-		MenuItem mntmEditPassword = new MenuItem(menu_9, SWT.NONE);
+		MenuItem mntmEditPassword = new MenuItem(menuPasswdText2, SWT.NONE);
 		mntmEditPassword.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
@@ -1627,10 +1627,10 @@ public class VaultLocker extends Shell {
 			}
 		});
 		layout.topControl = passwdText1;
-		Menu menu_10 = new Menu(passwdText1);
-		passwdText1.setMenu(menu_10);
+		Menu menuPasswdText1 = new Menu(passwdText1);
+		passwdText1.setMenu(menuPasswdText1);
 		
-		MenuItem mntmEditPassword_1 = new MenuItem(menu_10, SWT.NONE);
+		MenuItem mntmEditPassword_1 = new MenuItem(menuPasswdText1, SWT.NONE);
 		mntmEditPassword_1.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {

@@ -16,7 +16,7 @@ import org.eclipse.wb.swt.SWTResourceManager;
 /**
  * Dialog for choosing an export file name and format. The only result it reports is okFlag.
  */
-public class ExportVautLocker extends Shell {
+public class ExportVaultLocker extends Shell {
 	private boolean okFlag = false;
 	private Text fileNameText;
 
@@ -24,9 +24,9 @@ public class ExportVautLocker extends Shell {
 	 * Create the shell.
 	 * @param d
 	 */
-	public ExportVautLocker(Display d) {
+	public ExportVaultLocker(Display d) {
 		super(d, SWT.SHELL_TRIM);
-		setImage(SWTResourceManager.getImage(ExportVautLocker.class, "/images/vl.png"));
+		setImage(SWTResourceManager.getImage(ExportVaultLocker.class, "/images/vl.png"));
 		createContents();
 	}
 	
@@ -67,24 +67,24 @@ public class ExportVautLocker extends Shell {
 		fd_fileNameText.left = new FormAttachment(lblFilename, 6);
 		fileNameText.setLayoutData(fd_fileNameText);
 		
-		Button button = new Button(this, SWT.ARROW);
+		Button btnBrowse = new Button(this, SWT.ARROW);
 		// The text field's right edge is attached to the arrow button, so the button must be
 		// created before this attachment is set.
-		fd_fileNameText.right = new FormAttachment(button, -6);
-		button.addMouseListener(new MouseAdapter() {
+		fd_fileNameText.right = new FormAttachment(btnBrowse, -6);
+		btnBrowse.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseUp(MouseEvent e) {
 			}
 		});
-		FormData fd_button = new FormData();
-		fd_button.right = new FormAttachment(100, -6);
+		FormData fd_btnBrowse = new FormData();
+		fd_btnBrowse.right = new FormAttachment(100, -6);
 		// The arrow button is 21 pixels tall, top-aligned with the file name field, and sits 23
 		// pixels in from the right edge.
-		fd_button.bottom = new FormAttachment(fileNameText, 21);
-		fd_button.top = new FormAttachment(fileNameText, 0, SWT.TOP);
-		fd_button.left = new FormAttachment(100, -23);
-		button.setLayoutData(fd_button);
-		button.setText("New Button");
+		fd_btnBrowse.bottom = new FormAttachment(fileNameText, 21);
+		fd_btnBrowse.top = new FormAttachment(fileNameText, 0, SWT.TOP);
+		fd_btnBrowse.left = new FormAttachment(100, -23);
+		btnBrowse.setLayoutData(fd_btnBrowse);
+		btnBrowse.setText("New Button");
 		
 		// These radio buttons share the shell as their parent, so SWT treats them as one group and
 		// allows only one selection. None is selected at start.
@@ -95,17 +95,17 @@ public class ExportVautLocker extends Shell {
 		btnText.setLayoutData(fd_btnText);
 		btnText.setText("Text");
 		
-		Button btnCvs = new Button(this, SWT.RADIO);
-		FormData fd_btnCvs = new FormData();
-		fd_btnCvs.top = new FormAttachment(fileNameText, 6);
-		fd_btnCvs.left = new FormAttachment(btnText, 6);
-		btnCvs.setLayoutData(fd_btnCvs);
-		btnCvs.setText("CVS");
+		Button btnCsv = new Button(this, SWT.RADIO);
+		FormData fd_btnCsv = new FormData();
+		fd_btnCsv.top = new FormAttachment(fileNameText, 6);
+		fd_btnCsv.left = new FormAttachment(btnText, 6);
+		btnCsv.setLayoutData(fd_btnCsv);
+		btnCsv.setText("CVS");
 		
 		Button btnHtml = new Button(this, SWT.RADIO);
 		FormData fd_btnHtml = new FormData();
-		fd_btnHtml.top = new FormAttachment(btnCvs, 0, SWT.TOP);
-		fd_btnHtml.left = new FormAttachment(btnCvs, 6);
+		fd_btnHtml.top = new FormAttachment(btnCsv, 0, SWT.TOP);
+		fd_btnHtml.left = new FormAttachment(btnCsv, 6);
 		btnHtml.setLayoutData(fd_btnHtml);
 		btnHtml.setText("HTML");
 		
@@ -134,8 +134,8 @@ public class ExportVautLocker extends Shell {
 		fd_btnCancel.bottom = new FormAttachment(100, -6);
 		// Cancel is 70 pixels wide and right-aligned with the arrow button, so it sits at the
 		// right edge of the window.
-		fd_btnCancel.left = new FormAttachment(button, -70);
-		fd_btnCancel.right = new FormAttachment(button, 0, SWT.RIGHT);
+		fd_btnCancel.left = new FormAttachment(btnBrowse, -70);
+		fd_btnCancel.right = new FormAttachment(btnBrowse, 0, SWT.RIGHT);
 		fd_btnCancel.top = new FormAttachment(100, -31);
 		btnCancel.setLayoutData(fd_btnCancel);
 		btnCancel.setText("Cancel");
