@@ -62,8 +62,8 @@ public class AddGroup extends Shell {
 		{
 			@Override
 			public void keyPressed(KeyEvent e) {
-				// Key code 13 is Enter. It runs the same duplicate check as the Create button.
-				if (e.keyCode == 13)
+				// Enter runs the same duplicate check as the Create button.
+				if (e.keyCode == SWT.CR)
 				{
 					// Make sure the group name doesn't exist in the database yet.
 					try {

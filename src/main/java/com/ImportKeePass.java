@@ -217,7 +217,7 @@ public class ImportKeePass extends Shell {
 		tblclmnLogin.setWidth(100);
 		tblclmnLogin.setText("Login");
 		
-		tblclmnPassword = new TableColumn(importTable, 0);
+		tblclmnPassword = new TableColumn(importTable, SWT.NONE);
 		tblclmnPassword.setWidth(100);
 		tblclmnPassword.setText("Password");
 		
@@ -225,7 +225,7 @@ public class ImportKeePass extends Shell {
 		tblclmnUrl.setWidth(100);
 		tblclmnUrl.setText("URL");
 		
-		tblclmnNotes = new TableColumn(importTable, 0);
+		tblclmnNotes = new TableColumn(importTable, SWT.NONE);
 		tblclmnNotes.setWidth(100);
 		tblclmnNotes.setText("Notes");
 		
@@ -338,7 +338,7 @@ public class ImportKeePass extends Shell {
 	}
 
 	private void addEntry(KeePassData kpd) {
-		TableItem ti = new TableItem(importTable, 0);
+		TableItem ti = new TableItem(importTable, SWT.NONE);
 		ti.setText(0, kpd.group);
 		ti.setText(1, kpd.name);
 		ti.setText(2, kpd.user);

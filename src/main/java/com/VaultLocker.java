@@ -872,7 +872,7 @@ public class VaultLocker extends Shell {
 			@Override
 			public void keyReleased(KeyEvent e) {
 				boolean found = false;
-				if (e.keyCode == 13) {
+				if (e.keyCode == SWT.CR) {
 					TreeItem[] tis = accountsTree.getItems();
 					for (TreeItem t1 : tis) {
 						if (t1.getItemCount() > 0) {							
@@ -2048,7 +2048,7 @@ public class VaultLocker extends Shell {
 	private boolean isValidCharacter(char ch) {
 		if (Character.isLetterOrDigit(ch))
 		    return true;
-		if (ch == 0x8)   // BACKSPACE
+		if (ch == SWT.BS)
 		    return true;
 		if (ch >= 0x20 && ch <= 0x2f)
 		    return true;
