@@ -29,8 +29,7 @@ public class About extends Shell {
 		super(display,SWT.SHELL_TRIM);
 		setImage(SWTResourceManager.getImage(About.class, "/images/vl.png"));
 		createContents();
-		String out = "Vault Locker\nWritten by\nAlex Martin\nVersion 1.0.0, 2015/06/13\nCopyright 2015";
-		text.setText(out);    
+		text.setText("Vault Locker\nWritten by\nAlex Martin\nVersion 1.0.0, 2015/06/13\nCopyright 2015");
 		 
 		 // Colors and fonts made here are SWT resources owned by this shell's code, not by the
 		 // widgets that use them; they are disposed with the shell.

@@ -221,8 +221,7 @@ public class AddAccountWithFiles extends Shell {
 					PreparedStatement st = vg.conn.prepareStatement(sql);
 					st.setString(1, data.aName);
 
-					ResultSet r;
-					r = st.executeQuery();
+					ResultSet r = st.executeQuery();
 					if (r.next()) {
 						MessageBox mb = new MessageBox(getShell(),SWT.ICON_ERROR|SWT.OK);
 						mb.setText("User Error");
@@ -306,9 +305,7 @@ public class AddAccountWithFiles extends Shell {
 				Point size = fileTable.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 				ScrollBar vBar = fileTable.getVerticalBar();
 				
-				int tr = fileTable.computeTrim(0, 0, 0, 0).width;
-				
-				int width = area.width - tr - 5;
+				int width = area.width - fileTable.computeTrim(0, 0, 0, 0).width - 5;
 				width -= tblclmnDelete.getWidth();
 				
 				if (size.y > area.height + fileTable.getHeaderHeight())

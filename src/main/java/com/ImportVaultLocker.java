@@ -54,7 +54,7 @@ public class ImportVaultLocker extends Shell {
 
     private PaintCanvas canvas = null;
     private ArrayList<Gap> gaps = new ArrayList<Gap>();
-    private com.VlGlobal vg = com.VlGlobal.getInstance();
+    private VlGlobal vg = VlGlobal.getInstance();
 
     /**
      * Create the shell.

@@ -47,8 +47,7 @@ public class LoginScreen extends Shell {
 		super(display, SWT.SHELL_TRIM);
 		setImage(SWTResourceManager.getImage(LoginScreen.class, "/images/vl.png"));
 		createContents();
-		String version = vg.getVersion();
-		lblVersion.setText(version);
+		lblVersion.setText(vg.getVersion());
 		setTabList(new Control[] { passwordText, btnCreateNewDatabase, dirCombo, btnBrowse, btnLogin, btnCancel });
 		// Fills both combos from the DataBases section; every entry adds its directory and name,
 		// so one directory shared by several databases appears more than once.

@@ -82,7 +82,6 @@ public class PaintCanvas extends Canvas {
 				int offset = 0;
 				int tOffset = 14;
 				int idx = 0;
-				String tmp;
 				// Odd rows are shifted 17 pixels, half the 34-pixel column step, so the rows
 				// interlock.
 				for (int k = 0; k < 19; k++) {
@@ -159,8 +158,7 @@ public class PaintCanvas extends Canvas {
 						e.gc.setForeground(e.gc.getDevice().getSystemColor(SWT.COLOR_BLUE));
 						e.gc.setFont(font);
 						if (tooMany) {
-							tmp = scrambled.substring(idx, (idx + 1)) + "*";
-							e.gc.drawText(tmp, pg.xpoints[3] - 3, pg.ypoints[3] + 11);
+							e.gc.drawText(scrambled.substring(idx, (idx + 1)) + "*", pg.xpoints[3] - 3, pg.ypoints[3] + 11);
 							System.out.println("found one " + scrambled.substring(idx, (idx + 1)));
 						} else {
 							e.gc.drawText(scrambled.substring(idx, (idx + 1)), pg.xpoints[3] - 3, pg.ypoints[3] + 11);
@@ -222,8 +220,7 @@ public class PaintCanvas extends Canvas {
 		}
 		// split("") gives one-character strings; Arrays.asList is backed by the array, so
 		// shuffling works in place.
-		String[] scram = alphaBit.split("");
-		List<String> letters = Arrays.asList(scram);
+		List<String> letters = Arrays.asList(alphaBit.split(""));
 		Collections.shuffle(letters);
 		StringBuilder sb = new StringBuilder(alphaBit.length());
 		for (String c : letters) {
@@ -275,7 +272,6 @@ public class PaintCanvas extends Canvas {
 		if (disabled) {
 			return null;
 		}
-		int idx = 0;
 		int pidx = 0;
 		while (pidx < polys.size()) {
 			Polygon pg = polys.get(pidx);
@@ -287,7 +283,7 @@ public class PaintCanvas extends Canvas {
 				// Staying on the same cell adds it only once; picking a different cell and then
 				// returning to it adds it again. The letter is given only when its cell is added.
 				if (!pg.equals(lastPoly)) {
-					letter = scrambled.substring(idx, (idx + 1));
+					letter = scrambled.substring(pidx, (pidx + 1));
 					lastPoly = pg;
 					if (cells == null) {
 						cells = "" + pidx;
@@ -297,7 +293,6 @@ public class PaintCanvas extends Canvas {
 				}
 				break;
 			}
-			idx++;
 			pidx++;
 		}
 		return letter;

@@ -249,8 +249,7 @@ public class ShowAccountWithFiles extends Shell {
 		        // File name column width is the client width minus table trim, a 5 pixel margin
 		        // and the fixed Delete column. For example 400 wide, trim 4, Delete 50 gives 341.
 		        int width = area.width - fileTable.computeTrim(0, 0, 0, 0).width - 5;
-		        final int staticColumnWidth = tblclmnDelete.getWidth();
-		        width -= staticColumnWidth;
+		        width -= tblclmnDelete.getWidth();
 		        // When the table's preferred height exceeds the visible area plus the header, the
 		        // vertical scroll bar takes room, so its width is also subtracted from the file
 		        // name column.
@@ -404,7 +403,7 @@ public class ShowAccountWithFiles extends Shell {
 				String filename = rs.getString("filename");
 				TableItem ti = new TableItem(fileTable, SWT.NONE);
 				ti.setText(filename);
-				ti.setData("fid", new Integer(fileid));
+				ti.setData("fid", fileid);
 				TableEditor editor = new TableEditor(fileTable);
 				Button b = new Button(fileTable, SWT.CHECK);
 				b.pack();
