@@ -36,10 +36,10 @@ public class About extends Shell {
 		 Color black = new Color(display,0,0,0);
 		 Color blue = new Color(display,0,0,255);
 		 
-		 Font vlheader = new Font(getShell().getDisplay(), "Times New Romain",20,SWT.BOLD);
-		 Font header = new Font(getShell().getDisplay(), "Times New Romain",16,SWT.BOLD);
-		 Font release = new Font(getShell().getDisplay(), "Times New Romain",10,SWT.BOLD);
-		 Font released = new Font(getShell().getDisplay(), "Times New Romain",14,SWT.BOLD);
+		 Font vlheader = new Font(getShell().getDisplay(), "Times New Roman",20,SWT.BOLD);
+		 Font header = new Font(getShell().getDisplay(), "Times New Roman",16,SWT.BOLD);
+		 Font release = new Font(getShell().getDisplay(), "Times New Roman",10,SWT.BOLD);
+		 Font released = new Font(getShell().getDisplay(), "Times New Roman",14,SWT.BOLD);
 		 addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
 				black.dispose();
