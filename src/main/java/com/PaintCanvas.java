@@ -34,7 +34,7 @@ public class PaintCanvas extends Canvas {
 		}
 	}
 
-	private String alphaBit = null;
+	private String alphabet = null;
 	private String scrambled = null;
 	private String cells = null;
 	private ArrayList<Polygon> polys = new ArrayList<Polygon>();
@@ -180,49 +180,49 @@ public class PaintCanvas extends Canvas {
 	}
 
 	private String getScrambled() {
-		if (alphaBit == null) {
+		if (alphabet == null) {
 			// Printable ASCII 32 to 126, skipping 92 (backslash), gives 94 characters; three
 			// passes plus A to C gives exactly 285, one per cell.
 			for (int i = 32; i < 127; i++) {
 				if (i != 92) {// Bad char
-					if (alphaBit == null) {
-						alphaBit = String.format("%c", i);
+					if (alphabet == null) {
+						alphabet = String.format("%c", i);
 					} else {
-						alphaBit += String.format("%c", i);
+						alphabet += String.format("%c", i);
 					}
 				}
 			}
 			for (int i = 32; i < 127; i++) {
 				if (i != 92) {// Bad char
-					if (alphaBit == null) {
-						alphaBit = String.format("%c", i);
+					if (alphabet == null) {
+						alphabet = String.format("%c", i);
 					} else {
-						alphaBit += String.format("%c", i);
+						alphabet += String.format("%c", i);
 					}
 				}
 			}
 			for (int i = 32; i < 127; i++) {
 				if (i != 92) {// Bad char
-					if (alphaBit == null) {
-						alphaBit = String.format("%c", i);
+					if (alphabet == null) {
+						alphabet = String.format("%c", i);
 					} else {
-						alphaBit += String.format("%c", i);
+						alphabet += String.format("%c", i);
 					}
 				}
 			}
 			for (int i = 65; i < 68; i++) {
-				if (alphaBit == null) {
-					alphaBit = String.format("%c", i);
+				if (alphabet == null) {
+					alphabet = String.format("%c", i);
 				} else {
-					alphaBit += String.format("%c", i);
+					alphabet += String.format("%c", i);
 				}
 			}
 		}
 		// split("") gives one-character strings; Arrays.asList is backed by the array, so
 		// shuffling works in place.
-		List<String> letters = Arrays.asList(alphaBit.split(""));
+		List<String> letters = Arrays.asList(alphabet.split(""));
 		Collections.shuffle(letters);
-		StringBuilder sb = new StringBuilder(alphaBit.length());
+		StringBuilder sb = new StringBuilder(alphabet.length());
 		for (String c : letters) {
 			sb.append(c);
 		}

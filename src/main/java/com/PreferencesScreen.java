@@ -56,8 +56,8 @@ public class PreferencesScreen extends Shell {
 		setImage(SWTResourceManager.getImage(PreferencesScreen.class, "/images/vl.png"));
 		setLayout(new GridLayout(6, false));
 		
-		Label lblMaxPasswordLength = new Label(this, SWT.NONE);
-		lblMaxPasswordLength.setText("Password");
+		Label lblPassword = new Label(this, SWT.NONE);
+		lblPassword.setText("Password");
 		
 		Label lblMin = new Label(this, SWT.NONE);
 		lblMin.setText("Min:");

@@ -81,7 +81,7 @@ public class VaultLocker extends Shell {
 
 	private TreeColumn trclmnGroup;
 
-	private TreeColumn trclmnAccounts;
+	private TreeColumn trclmnUrl;
 
 	private TreeItem lastMatch = null;
 
@@ -483,11 +483,11 @@ public class VaultLocker extends Shell {
 			    }
 			    Point oldSize = accountsTree.getSize();
 			    if (oldSize.x > area.width) {
-			    	trclmnAccounts.setWidth(width);
+			    	trclmnUrl.setWidth(width);
 					accountsTree.setSize(area.width, area.height);
 			    } else {
 			    	accountsTree.setSize(area.width, area.height);
-			    	trclmnAccounts.setWidth(width);
+			    	trclmnUrl.setWidth(width);
 			    }
 			}
 		});
@@ -857,9 +857,9 @@ public class VaultLocker extends Shell {
 		trclmnGroup.setWidth(120);
 		trclmnGroup.setText("Groups/Accts");
 		
-		trclmnAccounts = new TreeColumn(accountsTree, SWT.NONE);
-		trclmnAccounts.setWidth(125);
-		trclmnAccounts.setText("URL");
+		trclmnUrl = new TreeColumn(accountsTree, SWT.NONE);
+		trclmnUrl.setWidth(125);
+		trclmnUrl.setText("URL");
 		
 		searchText = new Text(grpPasswords, SWT.BORDER);
 		searchText.addModifyListener(new ModifyListener() {
